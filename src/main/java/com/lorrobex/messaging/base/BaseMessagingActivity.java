@@ -1,0 +1,13 @@
+package com.lorrobex.messaging.base;
+
+import android.support.v7.app.c_2;
+
+import com.lorrobex.messaging.contact.ContactAddCallback;
+
+/**
+ * Common base for messaging activities that also take contact-add results through
+ * ContactAddCallback.
+ */
+public abstract class BaseMessagingActivity extends c_2 implements ContactAddCallback {
+
+}

@@ -1,0 +1,7 @@
+package com.lorrobex.messaging.contact;
+
+import com.lorrobex.messaging.state.MessagingCodes;
+
+public interface ContactAddCallback {
+    void onResult(MessagingCodes.ContactAddResult status, String contactName);
+}

@@ -1,0 +1,16 @@
+package com.lorrobex.messaging.fetch;
+
+public class FetchTypes
+{
+    public enum FetchResult
+    {
+        SUCCESS,
+        NO_MESSAGE
+    }
+
+    public enum FetchError
+    {
+        TIMEOUT,
+        IOEXCEPTION,
+    }
+}

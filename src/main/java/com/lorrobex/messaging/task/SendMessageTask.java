@@ -1,0 +1,139 @@
+package com.lorrobex.messaging.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.freemindtronic.evicardnfc.R;
+import com.lorrobex.messaging.MessageManager;
+import com.lorrobex.messaging.MessageServerClient;
+import com.lorrobex.messaging.adapter.MessageAdapter;
+import com.lorrobex.messaging.model.Message;
+
+import java.util.ArrayList;
+
+public class SendMessageTask extends AsyncTask<Object, Void, Object> {
+
+    private MessageAdapter adapter = null;
+    private Context context;
+    private String senderUid;
+    private String receiverUid;
+    private String messageText;
+    private boolean isLocal;
+
+    private MessageServerClient messenger;
+
+    public interface SendListener
+    {
+        void onMessageSent();
+    }
+
+    private SendListener listener;
+
+    public SendMessageTask(Context context, MessageAdapter adapter, String own, String buddy, String messageText, boolean isLocal){
+        this.adapter = adapter;
+        this.context = context;
+        this.senderUid = own;
+        this.receiverUid = buddy;
+        this.messageText = messageText;
+        this.isLocal = isLocal;
+    }
+
+    private String extractBody(String payload)
+    {
+        String[] entities = payload.split("#");
+        if(entities.length < 4) return "";
+        String uid_message = entities[2];
+        String[] entities_2 = uid_message.split("%");
+        return entities_2[0];
+    }
+
+    private ArrayList<String> saveMessages(String messages, String ownerUid)
+    {
+        String senderUid;
+        try{
+            String[] entities = messages.split("\\$");
+            senderUid = entities[0];
+            String[] messageEntries = entities[1].split("#");
+            ArrayList<String> readMessages = new ArrayList<>();
+            for(String messageEntry : messageEntries)
+            {
+                String[] messageComponents = messageEntry.split("%");
+                String encodedDate = messageComponents[0];
+                String encodedMessage = messageComponents[1];
+                if(!isLocal) MessageManager.getInstance().addMessage(context, senderUid, ownerUid, encodedDate, encodedMessage, 1000, Message.Direction.RECEIVED);
+                Message sentMessage = new Message(senderUid, receiverUid, 1000, encodedMessage, messageEntry, Message.Direction.SENT);
+                adapter.add(sentMessage);
+                readMessages.add(messageEntry);
+            }
+            return readMessages;
+        }
+        catch(Exception e){
+            Log.e(getClass().getSimpleName(), "Exception", e);
+            return new ArrayList<>();
+        }
+    }
+
+    public int getResultCode(){return messenger.getResultCode();}
+    public int getMessageCount(){return messenger.getResponseLines().size();}
+
+    @Override
+    protected Object doInBackground(Object... params) {
+
+        Boolean isReceive = (Boolean)params[0];
+        String payload = (String)params[1];
+
+        messenger = new MessageServerClient(isReceive, payload, context);
+        Thread thread = new Thread(messenger);
+        thread.start();
+        try{
+            thread.join();
+        }catch(InterruptedException e){
+            return -2;
+        }
+
+        return messenger.getStatus() == 1? (messenger.isReceive()? 2:1) : 0;
+    }
+
+    @Override
+    protected void onPostExecute(Object val)
+    {
+        if(adapter == null){
+            Intent mIntent = new Intent();
+            mIntent.setAction("com.freemindtronic.broadcast.messages");
+            context.sendBroadcast(mIntent);
+        }
+        else if(val != null)
+        {
+            switch ((int)val)
+            {
+                case 2: //successfully sent
+                    String body = extractBody(messenger.getPayload());
+                    if(!isLocal)
+                        MessageManager.getInstance().addMessage(context, receiverUid, senderUid, body, messageText, 1000, Message.Direction.SENT);
+                    Message sentMessage = new Message(senderUid, receiverUid, 1000, messageText, body, Message.Direction.SENT);
+
+                    adapter.add(sentMessage);
+                    adapter.notifyDataSetChanged();
+                    if(listener != null) listener.onMessageSent();
+                    break;
+                case 1: //succesfully received
+                    for(String msg : messenger.getResponseLines())
+                        if(msg != null && !msg.equals("")) saveMessages(msg, senderUid);
+                    adapter.notifyDataSetChanged();
+                    break;
+                case -2:
+                    Toast.makeText(context, context.getResources().getString(R.string.async_task_interrupt), Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public void setListener(SendListener listener) {
+        this.listener = listener;
+    }
+}
