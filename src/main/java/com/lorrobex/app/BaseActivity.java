@@ -418,14 +418,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
                 @Override
                 public void onClick(View v) {
                     showAddCreditCardDialog();
-                    fabMenu.c(true);
+                    fabMenu.close(true);
                 }
             });
             addCommCertFloatingBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showAddCommCertDialog();
-                    fabMenu.c(true);
+                    fabMenu.close(true);
                 }
             });
             this.labelSearchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
                     // authManager is assigned at the end of onCreate; clicks only arrive
                     // afterwards, so it is set by then.
                     authManager.show(true);
-                    fabMenu.c(true);
+                    fabMenu.close(true);
 
                 }
             });
@@ -499,17 +499,17 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // A null tag runs no card action.
             if (tag == null) {
-                Crashlytics.a("Tag from intent was null on " + this.getClass().getName());
+                Crashlytics.log("Tag from intent was null on " + this.getClass().getName());
             } else {
                 // The previous tag's ID is read before dataDevice gets the new tag and is passed
                 // to security.onTagDetected; without a dataDevice it is empty.
                 String tagID = null;
                 if(dataDevice != null){
-                    tagID = NfcUtils.toHexString(dataDevice.getTag().getId());
+                    tagID = NfcUtils.bytesToHex(dataDevice.getTag().getId());
                 }else{
                     tagID = "";
                 }
-                String tagIDNew = NfcUtils.toHexString(tag.getId());
+                String tagIDNew = NfcUtils.bytesToHex(tag.getId());
                 Log.d(this.getClass().getSimpleName(),"Tag from intent: "+tagIDNew+"-- previous: "+tagID);
                 dataDevice = (DataDevice) getApplication();
                 dataDevice.setTag(tag);
@@ -517,7 +517,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
                 DataDevice.setNfcSession(dataDevice, NfcSessionFactory.create(dataDevice.getTag(), dataDevice));
 
                 // If the tag is not known yet, start the pairing activity for it.
-                if (!knownTags.isKnownTag(NfcUtils.toHexString(tag.getId()))) {
+                if (!knownTags.isKnownTag(NfcUtils.bytesToHex(tag.getId()))) {
                     startNewTagActivity(tag.getId());
                     // The pending action does not run on an unpaired tag, so its progress dialog
                     // is closed.
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
             dismissProgress();
         } else
 
-        if (tagRegistry.matches(NfcUtils.toHexString(dataDevice.getTag().getId()),this.expMonth)){
+        if (tagRegistry.matches(NfcUtils.bytesToHex(dataDevice.getTag().getId()),this.expMonth)){
             Toast.makeText(context, R.string.toast_ma_err20,Toast.LENGTH_SHORT).show();
             dismissProgress();
         }else if (!evaluateBruteForce()) {

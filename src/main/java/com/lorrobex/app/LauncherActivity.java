@@ -17,7 +17,7 @@ import com.lorrobex.nfc.DataDevice;
  * Entry screen that routes on the scanned tag: an empty database or an unknown tag goes to
  * registration, a known tag to the main screen, and no tag at all to the simple start screen.
  */
-public class LauncherActivity extends android.support.v7.app.c_2
+public class LauncherActivity extends android.support.v7.app.AppCompatActivity
 {
     DataDevice device = null;
 	DataDevice pendingDevice;
@@ -88,10 +88,10 @@ public class LauncherActivity extends android.support.v7.app.c_2
                 }
                 else
                 {
-                    if (tagDatabase.containsTag(com.lorrobex.database.NfcUtils.formatUid(tag.getId())))
+                    if (tagDatabase.containsTag(com.lorrobex.database.NfcUtils.bytesToHex(tag.getId())))
                     {
                         // card exists in db
-                        if (tagDatabase.findTag(NfcUtils.formatUid(tag.getId())).getStatus() != 1 )
+                        if (tagDatabase.findTag(NfcUtils.bytesToHex(tag.getId())).getStatus() != 1 )
                         {
                             openMainScreen();
                         }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.freemindtronic.evicardnfc.R;
 import com.lorrobex.app.PreferencesBaseActivity;
-import com.lorrobex.app.preferences.PreferencesFragment;
+import com.lorrobex.utilities.CustomPreferencesManager;
 import com.lorrobex.exception.EvicardException;
 import com.lorrobex.security.SecurityManager;
 
@@ -28,22 +28,22 @@ public class PreferencesActivity
     	throws EvicardException
 	{
     	// Check if authentication needed
-    	if(!isAuthenticationNeeded()) getPreferencesFragment().clearContacts();
+    	if(!isAuthenticationNeeded()) getPreferencesFragment().clearTagContacts();
     	else
     	{
     		// Set the preference to be able to manage after authentication
-        	getPreferencesFragment().setPendingAction(PreferencesFragment.PreferenceAction.AUTH);
+        	getPreferencesFragment().setPendingAction(CustomPreferencesManager.PreferenceAction.AUTH);
         	
         	// (Request PIN or password)
-        	getSecurityManager().requestAuthentication(this, new SecurityManager.AuthCallback() 
+        	getSecurityManager().authenticate(this, new SecurityManager.AuthCallback() 
         	{
     			// Runs only after successful authentication; a cancel goes through
-    			// getAuthCancelListener and never reaches clearContacts.
+    			// getAuthCancelListener and never reaches clearTagContacts.
     			@Override
     			public void onAuthenticated() 
     			{
     				// Apply the action once authenticated
-    				getPreferencesFragment().clearContacts();
+    				getPreferencesFragment().clearTagContacts();
     			}
     		}, null, getAuthCancelListener());
     	}
@@ -58,7 +58,7 @@ public class PreferencesActivity
     	throws EvicardException
 	{
     	// Check if authentication needed
-    	if (!isAuthenticationNeeded()) getPreferencesFragment().setSaveHistory();
+    	if (!isAuthenticationNeeded()) getPreferencesFragment().enableSaveHistory();
     	else
     	{
     		// Keep the current value
@@ -68,16 +68,16 @@ public class PreferencesActivity
             final Boolean saveHistory = sharedPref.getBoolean("messagingPref_saveHistory", false);
             
     		// Set the preference to be able to manage after authentication
-        	getPreferencesFragment().setPendingAction(PreferencesFragment.PreferenceAction.AUTH);
+        	getPreferencesFragment().setPendingAction(CustomPreferencesManager.PreferenceAction.AUTH);
     		
         	// (Request PIN or password)
-        	getSecurityManager().requestAuthentication(this, new SecurityManager.AuthCallback() 
+        	getSecurityManager().authenticate(this, new SecurityManager.AuthCallback() 
         	{
     			@Override
     			public void onAuthenticated() 
     			{
     				// Apply the action once authenticated
-    				getPreferencesFragment().setSaveHistory();
+    				getPreferencesFragment().enableSaveHistory();
     			}
     		}, null, new DialogInterface.OnCancelListener() {
 				@Override
@@ -90,7 +90,7 @@ public class PreferencesActivity
 					l_Preference.setChecked(!saveHistory);
 					
 					// Remove any pending action
-	    		    getPreferencesFragment().setPendingAction(PreferencesFragment.PreferenceAction.NONE);
+	    		    getPreferencesFragment().setPendingAction(CustomPreferencesManager.PreferenceAction.NONE);
 	    		     
 	    		    // Hide PIN dialog
 	    		    getSecurityManager().dismissAuthenticationDialog();		
@@ -108,7 +108,7 @@ public class PreferencesActivity
     	throws EvicardException
 	{
     	// Check if authentication needed
-    	if (!isAuthenticationNeeded()) getPreferencesFragment().removeSaveHistory();
+    	if (!isAuthenticationNeeded()) getPreferencesFragment().disableSaveHistory();
     	else
     	{
     		// Keep the current value
@@ -118,16 +118,16 @@ public class PreferencesActivity
             final Boolean saveHistory = sharedPref.getBoolean("messagingPref_saveHistory", false);
             
     		// Set the preference to be able to manage after authentication
-        	getPreferencesFragment().setPendingAction(PreferencesFragment.PreferenceAction.AUTH);
+        	getPreferencesFragment().setPendingAction(CustomPreferencesManager.PreferenceAction.AUTH);
     		
         	// (Request PIN or password)
-        	getSecurityManager().requestAuthentication(this, new SecurityManager.AuthCallback() 
+        	getSecurityManager().authenticate(this, new SecurityManager.AuthCallback() 
         	{
     			@Override
     			public void onAuthenticated() 
     			{
     				// Apply the action once authenticated
-    				getPreferencesFragment().removeSaveHistory();
+    				getPreferencesFragment().disableSaveHistory();
     			}
     		}, null, new DialogInterface.OnCancelListener() {
 				@Override
@@ -138,7 +138,7 @@ public class PreferencesActivity
 					l_Preference.setChecked(!saveHistory);
 					
 					// Remove any pending action
-	    		    getPreferencesFragment().setPendingAction(PreferencesFragment.PreferenceAction.NONE);
+	    		    getPreferencesFragment().setPendingAction(CustomPreferencesManager.PreferenceAction.NONE);
 	    		     
 	    		    // Hide PIN dialog
 	    		    getSecurityManager().dismissAuthenticationDialog();		
@@ -189,7 +189,7 @@ public class PreferencesActivity
 			Toast.makeText(getAppContext(), R.string.remote_error_parsing, Toast.LENGTH_SHORT).show();
 			
 			//Remove any pending action
-			getPreferencesFragment().setPendingAction(PreferencesFragment.PreferenceAction.NONE);
+			getPreferencesFragment().setPendingAction(CustomPreferencesManager.PreferenceAction.NONE);
 		}
 		finally
 		{

@@ -32,7 +32,7 @@ public class SimpleStartActivity extends Activity
         super.onCreate(savedInstanceState);
 		
 		// Register this activity in ActivityRegistry
-		ActivityRegistry.getInstance().setCurrentActivity(this);
+		ActivityRegistry.getInstance().register(this);
 		
 		// Set the view
 		setContentView(R.layout.activity_simplestart);
@@ -70,7 +70,7 @@ public class SimpleStartActivity extends Activity
             device.setTag(tagFromIntent);
 
             // The NFC session is created from the stored tag before LauncherActivity starts.
-            DataDevice.setSession(device,NfcSessionFactory.create(device.getTag(),device));
+            DataDevice.setNfcSession(device,NfcSessionFactory.create(device.getTag(),device));
 
             final Intent i = new Intent(SimpleStartActivity.this, LauncherActivity.class);
 

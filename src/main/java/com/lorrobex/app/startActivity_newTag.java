@@ -94,7 +94,7 @@ public class startActivity_newTag extends Activity {
     protected void onNewIntent(Intent intent) {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag == null) {
-            Crashlytics.a("Tag from intent was null on " + this.getClass().getName());
+            Crashlytics.log("Tag from intent was null on " + this.getClass().getName());
         } else {
             dataDevice = (DataDevice)getApplication();
             dataDevice.setTag(tag);

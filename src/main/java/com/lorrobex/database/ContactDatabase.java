@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import com.crashlytics.android.a_2;
-import com.lorrobex.model.ChatParticipant;
+import com.crashlytics.android.Crashlytics;
+import com.lorrobex.contacts.ChatParticipant;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -52,7 +52,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -71,7 +71,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -87,7 +87,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -112,7 +112,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -135,7 +135,7 @@ public class ContactDatabase extends BaseDatabase {
             cursor.close();
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("ContactDB", ex.getMessage());
         }
         finally {
@@ -160,7 +160,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -183,7 +183,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -198,7 +198,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -226,7 +226,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -251,7 +251,7 @@ public class ContactDatabase extends BaseDatabase {
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
         finally {
             this.database.close();
@@ -274,7 +274,7 @@ public class ContactDatabase extends BaseDatabase {
             return list;
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("ContactDB", ex.getMessage());
             return list;
         }
@@ -317,7 +317,7 @@ public class ContactDatabase extends BaseDatabase {
             }
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("ContactDB", ex.getMessage());
         }
         finally {
@@ -336,7 +336,7 @@ public class ContactDatabase extends BaseDatabase {
             cursor.close();
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("ContactDB", ex.getMessage());
         }
         finally {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.lorrobex.messaging.model.Message;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class HistoryDatabase extends BaseDatabase {
             cursor.close();
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("HistoryDB", ex.getMessage());
         }
         finally {
@@ -61,7 +61,7 @@ public class HistoryDatabase extends BaseDatabase {
             this.database.delete("history", "uid_sender=?", new String[] { senderUid });
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("HistoryDB", ex.getMessage());
         }
         finally {
@@ -85,7 +85,7 @@ public class HistoryDatabase extends BaseDatabase {
             this.database.replace("history", (String)null, values);
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("HistoryDB", ex.getMessage());
         }
         finally {
@@ -101,7 +101,7 @@ public class HistoryDatabase extends BaseDatabase {
             this.database.delete("history", "uid_sender=? AND uid_receiver=? AND date=?", new String[]{ senderUid, receiverUid, date });
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("HistoryDB", ex.getMessage());
         }
         finally {
@@ -115,7 +115,7 @@ public class HistoryDatabase extends BaseDatabase {
             this.database.delete("history", "uid_sender=? AND uid_receiver=?", new String[]{ senderUid, receiverUid });
         }
         catch (Exception ex) {
-            a_2.a(ex);
+            Crashlytics.logException(ex);
             Log.e("HistoryDB", ex.getMessage());
         }
         finally {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import b.a.a.a.a_2;
 
-import com.lorrobex.chat.ChatParticipant;
+import com.lorrobex.contacts.ChatParticipant;
 import com.lorrobex.messaging.model.Message;
 import com.freemindtronic.evicardnfc.R;
 
@@ -41,13 +41,13 @@ public class ChatExporter
       bufferedStream = new BufferedOutputStream(fileStream);
       // The header names the local participant and reports the authentication preference as ON or
       // OFF, followed by the current date.
-      bufferedStream.write((context.getResources().getString(R.string.you) + " (" + participant.getName() + ") @ " + participant.getAddress() + " (" + participant.getPort() + ")\r\n\r\n" + "Brut Force : " + (authenticationOn.booleanValue() ? "ON" : "OFF") + " - " + DateUtils.getCurrentDate() + "\r\n\r\n").getBytes());
+      bufferedStream.write((context.getResources().getString(R.string.you) + " (" + participant.getName() + ") @ " + participant.getKeyId() + " (" + participant.getData() + ")\r\n\r\n" + "Brut Force : " + (authenticationOn.booleanValue() ? "ON" : "OFF") + " - " + DateUtils.getCurrentDate() + "\r\n\r\n").getBytes());
       bufferedStream.flush();
       for (Message message : messages)
       {
         // Sent messages are labelled with the local "you" string. All other messages carry the
         // participant's address.
-        String sender = message.getDirection() == Message.Direction.SENT ? context.getResources().getString(R.string.you) : participant.getAddress();
+        String sender = message.getDirection() == Message.Direction.SENT ? context.getResources().getString(R.string.you) : participant.getKeyId();
         bufferedStream.write((sender + " ").getBytes());
         bufferedStream.write(message.formatForExport().getBytes());
         bufferedStream.flush();

@@ -20,11 +20,11 @@ import android.widget.Toast;
 
 import com.lorrobex.app.PreferencesBase;
 import com.lorrobex.app.PreferencesBase.BasePreferenceFragment;
-import com.lorrobex.exceptions.EvicardException;
+import com.lorrobex.exception.EvicardException;
 import com.lorrobex.database.ContactDatabase;
 import com.lorrobex.database.HistoryDatabase;
 import com.lorrobex.database.NfcUtils;
-import com.lorrobex.tag.CardSession;
+import com.lorrobex.card.CardSession;
 import com.freemindtronic.evicardnfc.R;
 
 import java.util.Map;
@@ -162,13 +162,13 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
  			serverPassword.setText(prefs.getString("messaging_server_password", ""));
  			
  			
- 			dialog.b(view2);
+ 			dialog.setView(view2);
  			
- 			dialog.a(getResources().getString(R.string.pref_title_messaging_ip));
- 			dialog.b(getResources().getString(R.string.pref_summary_messaging_ip));
+ 			dialog.setTitle(getResources().getString(R.string.pref_title_messaging_ip));
+ 			dialog.setMessage(getResources().getString(R.string.pref_summary_messaging_ip));
  			
  			
- 			dialog.a("OK", new DialogInterface.OnClickListener() {
+ 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
  					
  					public void onClick(DialogInterface p1, int p2) {
 
@@ -203,7 +203,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 
  			// The default button also clears the saved password, unlike the empty-input path
  			// above.
- 			dialog.b(getResources().getString(R.string.default_case), new DialogInterface.OnClickListener() {
+ 			dialog.setNegativeButton(getResources().getString(R.string.default_case), new DialogInterface.OnClickListener() {
  					
  					public void onClick(DialogInterface p1, int p2) {
  							
@@ -220,7 +220,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 
 
  			
- 			Dialog d = dialog.b();
+ 			Dialog d = dialog.create();
  			
  			// FLAG_SECURE keeps the password field out of screenshots and recent-apps thumbnails.
  			// It is set before show().

@@ -1,8 +1,8 @@
 package com.lorrobex.utilities;
 
-import com.lorrobex.tag.CardSession;
+import com.lorrobex.card.CardSession;
 import com.lorrobex.messaging.legacy.LegacyMessageManager;
-import com.lorrobex.exceptions.EvicardException;
+import com.lorrobex.exception.EvicardException;
 
 import java.security.SecureRandom;
 

@@ -27,7 +27,7 @@ class l {
             newFile = this.d().createNewFile();
         }
         catch (IOException ex) {
-            io.a.a.a.c_2.h().e("CrashlyticsCore", "Error creating marker: " + this.a, ex);
+            io.fabric.sdk.android.Fabric.getLogger().e("CrashlyticsCore", "Error creating marker: " + this.a, ex);
         }
         return newFile;
     }

@@ -27,10 +27,10 @@ class q implements Thread.UncaughtExceptionHandler {
             this.a.a(thread, t);
         }
         catch (Exception ex) {
-            io.a.a.a.c_2.h().e("CrashlyticsCore", "An error occurred in the uncaught exception handler", ex);
+            io.fabric.sdk.android.Fabric.getLogger().e("CrashlyticsCore", "An error occurred in the uncaught exception handler", ex);
         }
         finally {
-            io.a.a.a.c_2.h().a("CrashlyticsCore", "Crashlytics completed exception processing. Invoking default exception handler.");
+            io.fabric.sdk.android.Fabric.getLogger().d("CrashlyticsCore", "Crashlytics completed exception processing. Invoking default exception handler.");
             // In finally so the default handler still runs when the listener throws.
             this.b.uncaughtException(thread, t);
             this.c.set(false);

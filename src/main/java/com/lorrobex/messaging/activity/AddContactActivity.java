@@ -21,13 +21,13 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.google.zxing.ResultPoint;
 import com.freemindtronic.evicardnfc.R;
 import com.lorrobex.exception.EvicardException;
 import com.lorrobex.database.ContactDatabase;
 import com.lorrobex.database.EvitagChecker;
 import com.lorrobex.database.NfcUtils;
-import com.lorrobex.session.CardSession;
+import com.lorrobex.card.CardSession;
 import com.lorrobex.messaging.base.BaseMessagingActivity;
 import com.lorrobex.messaging.contact.ContactAddDialog;
 import com.lorrobex.messaging.state.MessagingCodes;
@@ -56,13 +56,13 @@ public class AddContactActivity extends BaseMessagingActivity {
     EditText invitationInput;
     ProgressDialog progressDialog;
     ImageButton manualAddButton;
-    android.support.v7.app.b_2 alertDialog;
+    android.support.v7.app.AlertDialog alertDialog;
 
     private NfcAdapter nfcAdapter;
     private DataDevice dataDevice;
     private CardSession session;
 
-    private com.a.a.b.a.b_2 beepManager;
+    private com.google.zxing.client.android.BeepManager beepManager;
 
     private String lastScanResult;
     private String remoteId;
@@ -89,7 +89,7 @@ public class AddContactActivity extends BaseMessagingActivity {
                         if (invitationType == InvitationType.INVITATION) {
                             // An invitation binds the tapped tag's id. A confirmation carries the
                             // code and nonce instead.
-                            new InvitationTask(remoteId, NfcUtils.idToString(tag.getId()), contactName, this).execute(timestamp);
+                            new InvitationTask(remoteId, NfcUtils.bytesToHex(tag.getId()), contactName, this).execute(timestamp);
                         } else {
                             new AddContactTask(remoteId, confirmationCode, this).execute(timestamp, nonce);
                         }
@@ -170,21 +170,21 @@ public class AddContactActivity extends BaseMessagingActivity {
         }
     };
 
-    private com.journeyapps.barcodescanner.a_2 scanCallback = new com.journeyapps.barcodescanner.a_2() {
+    private com.journeyapps.barcodescanner.BarcodeCallback scanCallback = new com.journeyapps.barcodescanner.BarcodeCallback() {
         @Override
-        public void a(com.journeyapps.barcodescanner.b_2 result) {
-            if(result.b() == null || result.b().equals(lastScanResult)) {
-                barcodeView.a();
+        public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
+            if(result.getText() == null || result.getText().equals(lastScanResult)) {
+                barcodeView.pause();
 
-                processInvitationCode(result.b());
+                processInvitationCode(result.getText());
             }
 
-            lastScanResult = result.b();
-            beepManager.a();
+            lastScanResult = result.getText();
+            beepManager.playBeepSoundAndVibrate();
         }
 
         @Override
-        public void a(List<s> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
             //Do nothing intentionally
         }
     };
@@ -207,11 +207,11 @@ public class AddContactActivity extends BaseMessagingActivity {
                 break;
             case NULL:
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.dialog_dal_errorEmpty), Toast.LENGTH_SHORT).show();
-                barcodeView.c();
+                barcodeView.resume();
                 break;
             case EXISTS:
                 Toast.makeText(getApplicationContext(), "Contact already exist", Toast.LENGTH_SHORT).show();
-                barcodeView.c();
+                barcodeView.resume();
                 break;
         }
     }
@@ -219,7 +219,7 @@ public class AddContactActivity extends BaseMessagingActivity {
     public void showErrorDialog(String errorString) {
         // At most one error dialog is shown at a time.
         if(alertDialog == null || !alertDialog.isShowing())
-            alertDialog = new android.support.v7.app.b_2.a_2(this).a(R.string.error).b(errorString).c();
+            alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errorString).show();
     }
 
     public void finishWithResult(String data, String subject) {
@@ -306,9 +306,9 @@ public class AddContactActivity extends BaseMessagingActivity {
         scannerLayout = (RelativeLayout) findViewById(R.id.display_scanner);
         manualAddButton.setOnClickListener(manualAddListener);
         barcodeView.setStatusText("");
-        barcodeView.b(scanCallback);
+        barcodeView.decodeContinuous(scanCallback);
 
-        beepManager = new com.a.a.b.a.b_2(this);
+        beepManager = new com.google.zxing.client.android.BeepManager(this);
 
         // Ensures handleTag never switches on a null action.
         setPendingAction(MessagingCodes.ContactAction.NONE);
@@ -332,7 +332,7 @@ public class AddContactActivity extends BaseMessagingActivity {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
             if (tag == null) {
-                com.crashlytics.android.a_2.a("Tag from intent was null on " + getClass().getName());
+                com.crashlytics.android.Crashlytics.log("Tag from intent was null on " + getClass().getName());
                 return;
             }
 
@@ -342,10 +342,10 @@ public class AddContactActivity extends BaseMessagingActivity {
             if (this.dataDevice != null) {
                 // Read before dataDevice is replaced, so the security manager still gets the
                 // previous tag's id.
-                previousId = NfcUtils.idToString(this.dataDevice.getTag().getId());
+                previousId = NfcUtils.bytesToHex(this.dataDevice.getTag().getId());
             }
 
-            Log.d(getClass().getSimpleName(), "Tag from intent: " + NfcUtils.idToString(tag.getId()) + "-- previous: " + previousId);
+            Log.d(getClass().getSimpleName(), "Tag from intent: " + NfcUtils.bytesToHex(tag.getId()) + "-- previous: " + previousId);
 
             dataDevice = (DataDevice) getApplication();
             dataDevice.setTag(tag);
@@ -354,12 +354,12 @@ public class AddContactActivity extends BaseMessagingActivity {
             EvitagChecker checker = new EvitagChecker(getApplicationContext());
 
             // Unknown tags get no session, and any open dialogs are closed.
-            if (!checker.isKnownTag(NfcUtils.idToString(tag.getId()))) {
+            if (!checker.isKnownTag(NfcUtils.bytesToHex(tag.getId()))) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_lla_EvitagErr), Toast.LENGTH_SHORT).show();
                 hideDialogs();
             } else {
                 session = new CardSession(dataDevice, checker);
-                securityManager.initSession(getApplicationContext(), session, dataDevice, previousId);
+                securityManager.onTagDetected(getApplicationContext(), session, dataDevice, previousId);
 
                 handleTag(tag);
             }
@@ -372,7 +372,7 @@ public class AddContactActivity extends BaseMessagingActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.a();
+        barcodeView.pause();
 
         if(nfcAdapter != null) {
             // Pairs with enableForegroundDispatch in onResume; dispatch is active only while this
@@ -391,7 +391,7 @@ public class AddContactActivity extends BaseMessagingActivity {
         switch (requestCode) {
             case 1:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    barcodeView.c();
+                    barcodeView.resume();
                 } else {
                     // Without the camera this screen can't work, so it finishes with
                     // RESULT_FIRST_USER.
@@ -414,7 +414,7 @@ public class AddContactActivity extends BaseMessagingActivity {
         super.onResume();
 
         if(status == MessagingCodes.ScanState.SCANNING) {
-            barcodeView.c();
+            barcodeView.resume();
         }
 
         // Forgets the last scan, so a code seen before the pause is not compared with new results.

@@ -29,12 +29,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.v;
+import com.google.zxing.WriterException;
 import com.crashlytics.android.Crashlytics;
 import com.freemindtronic.evicardnfc.R;
-import com.lorrobex.app.AppStates;
+import com.lorrobex.app.AppStatus;
 import com.lorrobex.app.ContactScreen;
-import com.lorrobex.app.writer.CardWriter;
+import com.lorrobex.app.pass.CardWriter;
 import com.lorrobex.card.CardSession;
 import com.lorrobex.contacts.ChatParticipant;
 import com.lorrobex.contacts.ContactListAdapter;
@@ -43,7 +43,7 @@ import com.lorrobex.database.EvitagChecker;
 import com.lorrobex.database.HistoryDatabase;
 import com.lorrobex.database.KeyStorage;
 import com.lorrobex.database.NfcUtils;
-import com.lorrobex.exceptions.EvicardException;
+import com.lorrobex.exception.EvicardException;
 import com.lorrobex.messaging.MessageManager;
 import com.lorrobex.messaging.base.BaseMessagingActivity;
 import com.lorrobex.messaging.contact.ContactAddDialog;
@@ -89,25 +89,25 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private CardWriter cardWriter;
     private MessagingCodes.MessagingStep contactStatus;
     protected DialogInterface.OnCancelListener cancelListener;
-    private AppStates.CommonStatus commonStatus;
+    private AppStatus.CommonStatus commonStatus;
     private View.OnClickListener receiveInvitationListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            displayProgress2(true, cancelListener);
+            showProgress(true, cancelListener);
             setContactStatus(MessagingCodes.MessagingStep.INVITATION_RECEIVE);
         }
     };
     private View.OnClickListener sendInvitationListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            displayProgress2(true, cancelListener);
+            showProgress(true, cancelListener);
             setContactStatus(MessagingCodes.MessagingStep.INVITATION_SEND);
         }
     };
     AdapterView.OnItemClickListener contactItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            displayProgress2(true, cancelListener);
+            showProgress(true, cancelListener);
             selectedContact = contacts.get(position);
             setContactStatus(MessagingCodes.MessagingStep.DISPLAY_CONVERSATION);
         }
@@ -127,7 +127,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         // FLAG_SECURE keeps this screen out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         // The registry keeps a reference to this instance; the shown code never removes it.
-        ActivityRegistry.getInstance().add(this);
+        ActivityRegistry.getInstance().register(this);
 
         setContentView(R.layout.activity_messaging_contacts);
         activityContext = this;
@@ -173,7 +173,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                destroyProgress2();
+                dismissProgress();
                 setContactStatus(MessagingCodes.MessagingStep.NONE);
             }
         };
@@ -182,7 +182,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         // wait closes the activity instead of merely clearing the step. After a recreation no
         // dialog is shown, but the step is still INIT.
         if (savedInstanceState == null) {
-            displayProgress2(false, new DialogInterface.OnCancelListener() {
+            showProgress(false, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     finish();
@@ -192,7 +192,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         // Both statuses must be non-null before the first tag arrives, because handleIntent
         // switches on them and a switch on a null enum throws.
         setContactStatus(MessagingCodes.MessagingStep.INIT);
-        setCommonStatus(AppStates.CommonStatus.NONE);
+        setStatus(AppStatus.CommonStatus.NONE);
 
         // writer
         cardWriter = new CardWriter(this);
@@ -219,15 +219,15 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         selectedContact = contacts.get(info.position);
         switch (item.getItemId()) {
             case menuDelete:
-                displayProgress2(true, cancelListener);
+                showProgress(true, cancelListener);
                 setContactStatus(MessagingCodes.MessagingStep.CONTACT_DELETE);
                 return true;
             case menuRename:
-                displayProgress2(true, cancelListener);
+                showProgress(true, cancelListener);
                 setContactStatus(MessagingCodes.MessagingStep.CONTACT_RENAME);
                 return true;
             case menuExport:
-                displayProgress2(true, cancelListener);
+                showProgress(true, cancelListener);
                 setContactStatus(MessagingCodes.MessagingStep.CONTACT_EXPORT);
                 return true;
         }
@@ -247,7 +247,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
             if (t == null) {
                 // A tag-less intent is only reported. No step runs, and the current session and
                 // step are kept.
-                Crashlytics.a("Tag from intent was null on " + getClass().getName());
+                Crashlytics.log("Tag from intent was null on " + getClass().getName());
 
             } else {
                 // The previous tag id must be read before setTag replaces it. securityManager.init
@@ -255,24 +255,24 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
                 // first tap.
                 String previousTagId = "";
                 if (dataDevice != null) {
-                    previousTagId = NfcUtils.toHex(dataDevice.getTag().getId());
+                    previousTagId = NfcUtils.bytesToHex(dataDevice.getTag().getId());
                 }
 
-                Log.d(getClass().getSimpleName(), "Tag from intent: " + NfcUtils.toHex(t.getId())
+                Log.d(getClass().getSimpleName(), "Tag from intent: " + NfcUtils.bytesToHex(t.getId())
                         + "-- previous: " + previousTagId);
 
                 // DataDevice is the Application object, so the tag and session outlive this
                 // activity.
                 dataDevice = (DataDevice) getApplication();
                 dataDevice.setTag(t);
-                DataDevice.setSession(dataDevice, NfcSessionFactory.create(dataDevice.getTag(), dataDevice));
+                DataDevice.setNfcSession(dataDevice, NfcSessionFactory.create(dataDevice.getTag(), dataDevice));
 
                 //normal case
-                if (!evitagChecker.isKnownTag(NfcUtils.toHex(t.getId()))) {
+                if (!evitagChecker.isKnownTag(NfcUtils.bytesToHex(t.getId()))) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_lla_EvitagErr), Toast.LENGTH_SHORT).show();
                 } else {
                     cardSession = new CardSession(dataDevice, evitagChecker);
-                    securityManager.init(getApplicationContext(), cardSession, dataDevice, previousTagId);
+                    securityManager.onTagDetected(getApplicationContext(), cardSession, dataDevice, previousTagId);
 
                     handleIntent(t);
                 }
@@ -292,7 +292,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private void handleIntent(Tag tag) {
         Log.d(getClass().getSimpleName(), "handleIntent (contact): " + contactStatus);
         try {
-            String tagId = NfcUtils.toHex(tag.getId());
+            String tagId = NfcUtils.bytesToHex(tag.getId());
             switch (contactStatus) {
                 case INIT:
                     authenticateInit();
@@ -362,11 +362,11 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
 
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-            builder.a(R.string.error);
-            builder.b(R.string.error_associated_evicard);
+            builder.setTitle(R.string.error);
+            builder.setMessage(R.string.error_associated_evicard);
 
-            builder.a(getResources().getString(R.string.ok), null);
-            builder.c();
+            builder.setPositiveButton(getResources().getString(R.string.ok), null);
+            builder.show();
 
             return false;
         }
@@ -377,27 +377,27 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         // The slot comes from local storage, keyed by tag id and key id, and is read from the
         // card. The bytes are decoded with the platform default charset.
         int position = contactStorage.getContactPosition(tagId, selectedContact.getKeyId());
-        byte[] result = cardSession.readData(position);
+        byte[] result = cardSession.readSeed(position);
         conversationText = new String(result);
         // An empty read only shows a toast. The export dialogs still open.
         if (conversationText.equals("")) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.export_error), Toast.LENGTH_SHORT).show();
         }
-        destroyProgress2();
+        dismissProgress();
         showExportOptions(1);
     }
 
     private void exportContact(final String tagId) throws EvicardException {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndExportConversation()");
         if (!evaluateBruteForce()) {
-            destroyProgress2();
+            dismissProgress();
             decryptConversationSafely(tagId);
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
-                    destroyProgress2();
+                public void onAuthenticated() {
+                    dismissProgress();
                     decryptConversationSafely(tagId);
                 }
             }, null, cancelListener);
@@ -424,7 +424,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
      */
     @Override
     public boolean evaluateBruteForce() throws EvicardException {
-        boolean result = cardSession.isBruteForceDetected(cardSession.readAttemptCounter());
+        boolean result = cardSession.checkBruteForce(cardSession.getBruteForceCounter());
         Log.d(getClass().getSimpleName(), "evaluateBruteForce: " + result);
         return result;
     }
@@ -440,15 +440,15 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         Log.d(getClass().getSimpleName(), "initAuth()");
         if (!evaluateBruteForce()) {
             setContactStatus(MessagingCodes.MessagingStep.NONE);
-            destroyProgress2();
+            dismissProgress();
 
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
+                public void onAuthenticated() {
                     setContactStatus(MessagingCodes.MessagingStep.NONE);
-                    destroyProgress2();
+                    dismissProgress();
                 }
             }, null, new DialogInterface.OnCancelListener() {
                 @Override
@@ -475,14 +475,14 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
             }
         };
         if (!evaluateBruteForce()) {
-            destroyProgress2();
+            dismissProgress();
             new ContactAddDialog(this, contactStorage).show(onClose);
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
-                    destroyProgress2();
+                public void onAuthenticated() {
+                    dismissProgress();
                     new ContactAddDialog(activity, contactStorage).show(onClose);
                 }
             }, null, cancelListener);
@@ -497,14 +497,14 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private void authenticateAddReceive() throws EvicardException {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndStartAddReceiveInvitation()");
         if (!evaluateBruteForce()) {
-            destroyProgress2();
+            dismissProgress();
             startAddContact();
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
-                    destroyProgress2();
+                public void onAuthenticated() {
+                    dismissProgress();
                     startAddContact();
                 }
             }, null, cancelListener);
@@ -517,14 +517,14 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private void authenticateDisplayConversation() throws EvicardException {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndDisplayConversation()");
         if (!evaluateBruteForce()) {
-            destroyProgress2();
+            dismissProgress();
             openConversation();
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
-                    destroyProgress2();
+                public void onAuthenticated() {
+                    dismissProgress();
                     openConversation();
                 }
             }, null, cancelListener);
@@ -548,14 +548,14 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private void startDeleteContact() throws EvicardException {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndDeleteContact()");
         if (!evaluateBruteForce()) {
-            destroyProgress2();
+            dismissProgress();
             deleteContact(selectedContact);
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
-                    destroyProgress2();
+                public void onAuthenticated() {
+                    dismissProgress();
                     deleteContact(selectedContact);
                 }
             }, null, cancelListener);
@@ -568,14 +568,14 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private void startRenameContact() throws EvicardException {
         Log.d(getClass().getSimpleName(), "evaluateAuthAndRenameContact()");
         if (!evaluateBruteForce()) {
-            destroyProgress2();
+            dismissProgress();
             renameContact(selectedContact);
         } else {
             setContactStatus(MessagingCodes.MessagingStep.AUTH);
             securityManager.authenticate(this, new SecurityManager.AuthCallback() {
                 @Override
-                public void onSuccess() {
-                    destroyProgress2();
+                public void onAuthenticated() {
+                    dismissProgress();
                     renameContact(selectedContact);
                 }
             }, null, cancelListener);
@@ -584,7 +584,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
 
     // removes the contact's history, its stored entry and its list row
     private void deleteContact(ChatParticipant contact) {
-        new HistoryDatabase(activityContext).deleteHistory(contact.getTagId(), contact.getKeyId());
+        new HistoryDatabase(activityContext).deleteHistoryWithReceiver(contact.getTagId(), contact.getKeyId());
         contactStorage.deleteContact(contact.getName());
         contacts.remove(contact);
         contactAdapter.notifyDataSetChanged();
@@ -592,9 +592,9 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     }
 
     @Override
-    public void displayProgress2(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener cancelListener) {
+    public void showProgress(boolean cancelOnTouchOutside, DialogInterface.OnCancelListener cancelListener) {
         // A dialog already showing is kept with its first cancel listener, so a later call with a
-        // different listener has no effect until destroyProgress2 runs.
+        // different listener has no effect until dismissProgress runs.
         if (progressDialog == null || !progressDialog.isShowing()) {
             Log.d(getClass().getSimpleName(), "displayProgress()");
             progressDialog = ProgressDialog.show(this, getResources().getString(R.string.progressDialog_title),
@@ -610,11 +610,11 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     }
 
     @Override
-    public void destroyProgress2() {
+    public void dismissProgress() {
         if (progressDialog != null) {
             Log.d(getClass().getSimpleName(), "destroyProgress()");
             progressDialog.dismiss();
-            // Cleared after dismissing so the next displayProgress2 creates a fresh dialog.
+            // Cleared after dismissing so the next showProgress creates a fresh dialog.
             progressDialog = null;
         }
     }
@@ -694,7 +694,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
             case NONE:
                 setContactName(contactName);
                 setContactStatus(MessagingCodes.MessagingStep.INVITATION_QR);
-                displayProgress2(true, cancelListener);
+                showProgress(true, cancelListener);
                 break;
             case NULL:
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.dialog_dal_errorEmpty), Toast.LENGTH_SHORT).show();
@@ -715,14 +715,14 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         final EditText editText = (EditText) dialogView.findViewById(R.id.ET_ContactName);
 
         // title
-        builder.a(getResources().getString(R.string.contact_rename) + " " + contact.getName());
-        builder.b(getResources().getString(R.string.contact_choose_name));
+        builder.setTitle(getResources().getString(R.string.contact_rename) + " " + contact.getName());
+        builder.setMessage(getResources().getString(R.string.contact_choose_name));
 
         // set edit text
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         // rename button
-        builder.a(getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface alertDialog, int id) {
                 // The name goes into the field first, because updateParticipant reads contactName.
@@ -741,7 +741,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         });
 
         // cancel button
-        builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 setContactStatus(MessagingCodes.MessagingStep.NONE);
@@ -749,8 +749,8 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         });
 
         // create and show the alert dialog
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -781,9 +781,9 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
      */
     private void showExportOptions(final int mode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-        builder.a(getResources().getString(R.string.export_dialog_title));
-        builder.b(mode == 1 ? getResources().getString(R.string.export_dialog_msg1) : getResources().getString(R.string.export_dialog_msg2));
-        builder.a(mode == 1 ? getResources().getString(R.string.export_local_option) : getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.export_dialog_title));
+        builder.setMessage(mode == 1 ? getResources().getString(R.string.export_dialog_msg1) : getResources().getString(R.string.export_dialog_msg2));
+        builder.setPositiveButton(mode == 1 ? getResources().getString(R.string.export_local_option) : getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (mode == 1) {
@@ -795,7 +795,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
                 }
             }
         });
-        builder.b(mode == 1 ? getResources().getString(R.string.export_remote_option) : getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(mode == 1 ? getResources().getString(R.string.export_remote_option) : getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (mode == 1) {
@@ -807,7 +807,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public void showExportPasswordDialog() {
@@ -820,18 +820,18 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         View dialogView = inflater.inflate(R.layout.dialog_contact_add, null);
 
         // title
-        builder.a(getResources().getString(R.string.export_dialog_title));
-        builder.b(getResources().getString(R.string.export_dialog_msg3));
+        builder.setTitle(getResources().getString(R.string.export_dialog_title));
+        builder.setMessage(getResources().getString(R.string.export_dialog_msg3));
 
         // get the edit text view
         final EditText editText = (EditText) dialogView.findViewById(R.id.ET_ContactName);
         editText.setHint(getResources().getString(R.string.entry_password));
 
         // set edit text
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         // confirm button
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface alertDialog, int id) {
                 // An empty password is refused with a toast. The user can retry or leave through
@@ -845,7 +845,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         });
 
         // cancel button
-        builder.b(getResources().getString(R.string.export_option_main_menu), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.export_option_main_menu), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 setContactStatus(MessagingCodes.MessagingStep.NONE);
@@ -854,10 +854,9 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         });
 
         // create and show the alert dialog
-        builder.c();
+        builder.show();
     }
 
-    @Override
     public synchronized void exportZip(String password) {
 
         Log.d(getClass().getSimpleName(), "Export zip");
@@ -931,7 +930,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
 
                     try {
                         InvitationSender.send(this, QrCodeHelper.createQrCode(qrString), qrString, subject);
-                    } catch (v exc) {
+                    } catch (WriterException exc) {
                         Log.e(getClass().getSimpleName(), "Exception", exc);
                         Toast.makeText(activityContext, "Error while generating invitation", Toast.LENGTH_SHORT).show();
                     }
@@ -946,17 +945,17 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     }
 
     @Override
-    public Context getActivityContext() {
+    public Context getContext() {
         return activityContext;
     }
 
     @Override
-    public AppCompatActivity getAppCompatActivity() {
+    public AppCompatActivity getActivity() {
         return activity;
     }
 
     @Override
-    public CardSession getCardSession() {
+    public CardSession getNfcSession() {
         return cardSession;
     }
 
@@ -966,23 +965,27 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     }
 
     @Override
-    public KeyStorage getKeyStorage() {
+    public KeyStorage getTagRegistry() {
         return keyStorage;
     }
 
     @Override
-    public SecurityManager getSecurityManager() {
+    public SecurityManager getSecurity() {
         return securityManager;
     }
 
     @Override
-    public CardWriter getCardWriter() {
+    public CardWriter getWriteHandler() {
         return cardWriter;
     }
 
     @Override
-    public void setCommonStatus(AppStates.CommonStatus commonStatus_) {
+    public void setStatus(AppStatus.CommonStatus commonStatus_) {
         Log.d(getClass().getSimpleName(), "setStatus (common): " + commonStatus_);
         commonStatus = commonStatus_;
+    }
+
+    @Override
+    public void onMessage(String message) {
     }
 }

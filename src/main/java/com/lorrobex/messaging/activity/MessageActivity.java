@@ -32,19 +32,18 @@ import com.lorrobex.database.ContactDatabase;
 import com.lorrobex.database.EvitagChecker;
 import com.lorrobex.database.HistoryDatabase;
 import com.lorrobex.database.NfcUtils;
-import com.lorrobex.exceptions.EvicardException;
+import com.lorrobex.exception.EvicardException;
 import com.lorrobex.messaging.MessageManager;
 import com.lorrobex.messaging.MessagingPreferences;
 import com.lorrobex.messaging.adapter.MessageAdapter;
 import com.lorrobex.messaging.model.Message;
 import com.lorrobex.messaging.state.MessagingCodes;
 import com.lorrobex.messaging.task.SendMessageTask;
-import com.lorrobex.nfc.ByteUtils;
 import com.lorrobex.nfc.DataDevice;
 import com.lorrobex.nfc.NfcSessionFactory;
 import com.lorrobex.security.SecurityManager;
-import com.lorrobex.security.cipher.AesCipher;
-import com.lorrobex.security.cipher.CipherAlgorithm;
+import com.lorrobex.security.crypto.AesCipher;
+import com.lorrobex.security.crypto.CipherAlgorithm;
 import com.lorrobex.utilities.ActivityRegistry;
 import com.lorrobex.utilities.DateUtils;
 
@@ -150,7 +149,7 @@ public class MessageActivity extends AppCompatActivity {
         try {
             // The tag id string is passed on as the key for the contact lookup and as the first
             // field of the outgoing payload.
-            tagId = NfcUtils.bytesToString(tag.getId());
+            tagId = NfcUtils.bytesToHex(tag.getId());
 
             // depending on the current sync action, we may want to send or get new messages or do nothing
             switch (messageStatus) {
@@ -267,7 +266,7 @@ public class MessageActivity extends AppCompatActivity {
                 // Payload "tagId#contactKey#encKey;encBody%date#timer". Example: tag "A1", key
                 // "K", date "D", timer 60 gives "A1#K#xx;yy%D#60". The date is set off by '%', not
                 // '#'.
-                taskParams[1] = tagId + "#" + contactKey + "#" + encryptedMessage + "%" + date + "#" + String.valueOf(MessagingPreferences.getTimer(context));
+                taskParams[1] = tagId + "#" + contactKey + "#" + encryptedMessage + "%" + date + "#" + String.valueOf(MessagingPreferences.getTimerSeconds(context));
                 taskParams[2] = seed;
 
                 // The send task is not awaited, so refreshing and the result toast happen in this
@@ -322,7 +321,7 @@ public class MessageActivity extends AppCompatActivity {
                     // Only 1 to 87600 inclusive is stored; any other value leaves the saved timer
                     // unchanged.
                     if (timerMin >= 1 && timerMin <= 87600) {
-                        MessagingPreferences.setTimer(context, timerMin);
+                        MessagingPreferences.saveTimerSeconds(context, timerMin);
                     } else {
                         timerInput.setError(getResources().getString(R.string.messaging_timer_help));
                     }
@@ -584,12 +583,12 @@ public class MessageActivity extends AppCompatActivity {
                 if (dataDevice != null) {
                     // The previous tag id is taken before the application-wide tag is replaced
                     // below, so handleNewTag can compare old and new.
-                    previousUid = NfcUtils.bytesToString(dataDevice.getTag().getId());
+                    previousUid = NfcUtils.bytesToHex(dataDevice.getTag().getId());
                 } else {
                     previousUid = "";
                 }
 
-                Log.d(getClass().getSimpleName(), "Tag from intent: " + NfcUtils.bytesToString(tag.getId()) + "-- previous: " + previousUid);
+                Log.d(getClass().getSimpleName(), "Tag from intent: " + NfcUtils.bytesToHex(tag.getId()) + "-- previous: " + previousUid);
             }
 
             // set the application wide tag object
@@ -597,12 +596,12 @@ public class MessageActivity extends AppCompatActivity {
             dataDevice.setTag(tag);
             // The session is created from the tag set on the line above, so this order must be
             // kept.
-            DataDevice.setSession(dataDevice, NfcSessionFactory.create(dataDevice.getTag(), dataDevice));
+            DataDevice.setNfcSession(dataDevice, NfcSessionFactory.create(dataDevice.getTag(), dataDevice));
 
             EvitagChecker tagChecker = new EvitagChecker(getApplicationContext());
 
             // if the identified EVI-Tag is not valid (not in the evitag database)
-            if (!tagChecker.isKnownTag(NfcUtils.bytesToString(tag.getId()))) {
+            if (!tagChecker.isKnownTag(NfcUtils.bytesToHex(tag.getId()))) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_lla_EvitagErr), Toast.LENGTH_SHORT).show();
 
                 // open a new tag activity
@@ -613,7 +612,7 @@ public class MessageActivity extends AppCompatActivity {
                 // Rebinds the card session to the tag just scanned, so readSeed in runMessageTask
                 // talks to this tag.
                 remoteChannel = new CardSession( dataDevice, tagChecker );
-                securityManager.handleNewTag(getApplicationContext(), remoteChannel, dataDevice, previousUid);
+                securityManager.onTagDetected(getApplicationContext(), remoteChannel, dataDevice, previousUid);
                 handleTag(tag);
             }
         } catch (EvicardException exception) {

@@ -64,7 +64,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             new HistoryDatabase(getContext()).deleteHistoryEntry(message.getSenderUid(), message.getReceiverUid(), message.getDate());
-                            activity.deleteMessage(message);
+                            activity.removeMessage(message);
                             dialogInterface.dismiss();
                         }
                     });

@@ -1,6 +1,6 @@
 package com.lorrobex.messaging.base;
 
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.lorrobex.messaging.contact.ContactAddCallback;
 
@@ -8,6 +8,6 @@ import com.lorrobex.messaging.contact.ContactAddCallback;
  * Common base for messaging activities that also take contact-add results through
  * ContactAddCallback.
  */
-public abstract class BaseMessagingActivity extends c_2 implements ContactAddCallback {
+public abstract class BaseMessagingActivity extends AppCompatActivity implements ContactAddCallback {
 
 }

@@ -24,12 +24,12 @@ public class ContactAddDialog {
     public void show(final DialogInterface.OnClickListener cancelAction)
     {
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(contactManager);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(contactManager);
         final EditText input = new EditText(contactManager);
-        builder.b(input);
-        builder.a(contactManager.getResources().getString(R.string.contact_name));
-        builder.b(contactManager.getResources().getString(R.string.contact_choose_name));
-        builder.a(contactManager.getResources().getString(R.string.contact_add_share_btn), new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setTitle(contactManager.getResources().getString(R.string.contact_name));
+        builder.setMessage(contactManager.getResources().getString(R.string.contact_choose_name));
+        builder.setPositiveButton(contactManager.getResources().getString(R.string.contact_add_share_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String label = input.getText().toString();
@@ -38,8 +38,8 @@ public class ContactAddDialog {
                 contactManager.onResult(status, label);
             }
         });
-        builder.b(contactManager.getResources().getString(R.string.cancel), cancelAction);
-        builder.a(false);
-        builder.c();
+        builder.setNegativeButton(contactManager.getResources().getString(R.string.cancel), cancelAction);
+        builder.setCancelable(false);
+        builder.show();
     }
 }

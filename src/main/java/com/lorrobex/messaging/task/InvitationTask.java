@@ -3,7 +3,7 @@ package com.lorrobex.messaging.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.a.v;
+import com.google.zxing.WriterException;
 import com.freemindtronic.evicardnfc.R;
 import com.lorrobex.card.CardSession;
 import com.lorrobex.database.ContactDatabase;
@@ -59,6 +59,7 @@ public class InvitationTask extends AsyncTask<Long, Void, MessagingCodes.Invitat
                     evicard.writeSeed(position, seed);
                     database.replaceContact(ownUid, contactUid, invitationText, position);
                     String payload = QrCodeHelper.buildTimedPayload(contactUid, ownUid, seed_mostSignificantBits, seed_leastSignificantBits);
+                    QrCodeHelper.createQrCode(payload);
                     activity.finishWithResult(payload, activity.getResources().getString(R.string.messaging_invitation_accepted));
                     result = MessagingCodes.InvitationResult.NONE;
                 }
@@ -66,7 +67,7 @@ public class InvitationTask extends AsyncTask<Long, Void, MessagingCodes.Invitat
                     Log.e(getClass().getSimpleName(), "Exception", e);
                     return MessagingCodes.InvitationResult.WRITE;
                 }
-                catch (v e){
+                catch (WriterException e){
                     Log.e(getClass().getSimpleName(), "Exception", e);
                     return MessagingCodes.InvitationResult.QRCODE_GENERATION;
                 }

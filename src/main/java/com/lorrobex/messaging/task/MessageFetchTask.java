@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.lorrobex.chat.ChatParticipant;
+import com.lorrobex.contacts.ChatParticipant;
 import com.lorrobex.messaging.MessageManager;
 import com.lorrobex.messaging.fetch.FetchTypes;
 import com.lorrobex.messaging.model.Message;
@@ -90,7 +90,7 @@ public class MessageFetchTask extends AsyncTask<Void, Void, Object> {
             String input = reader.readLine();
 
             if(input != null && input.equals("SUCCESS")) {
-                writer.println(participant.getUid());
+                writer.println(participant.getTagId());
                 fetchedLines = new ArrayList<>();
                 while (true) {
 
@@ -105,7 +105,7 @@ public class MessageFetchTask extends AsyncTask<Void, Void, Object> {
 
                 for (String line : fetchedLines) {
                     if (line != null && !line.equals("")) {
-                        storeMessages(line, participant.getUid());
+                        storeMessages(line, participant.getTagId());
                     }
                 }
             }
