@@ -130,11 +130,7 @@ public class CardSession {
     public boolean authenticate(int role, String password) {
         boolean accepted;
         try {
-            byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
-            byte[] parameters = new byte[bytes.length + 1];
-            parameters[0] = (byte) role;
-            System.arraycopy(bytes, 0, parameters, 1, bytes.length);
-            send(PRESENT_PASSWORD, parameters);
+            send(PRESENT_PASSWORD, rolePassword(role, password));
             accepted = true;
         } catch (EvicardException e) {
             accepted = false;
@@ -222,11 +218,7 @@ public class CardSession {
     }
 
     public void setRolePassword(TagRole role, String password) throws EvicardException {
-        byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
-        byte[] parameters = new byte[bytes.length + 1];
-        parameters[0] = (byte) role.ordinal();
-        System.arraycopy(bytes, 0, parameters, 1, bytes.length);
-        send(WRITE_PASSWORD, parameters);
+        send(WRITE_PASSWORD, rolePassword(role.ordinal(), password));
     }
 
     /**
@@ -315,6 +307,14 @@ public class CardSession {
         byte[] block = read(CONFIG_BLOCK, 1);
         block[0] = (byte) (on ? block[0] | flag : block[0] & ~flag);
         write(CONFIG_BLOCK, block);
+    }
+
+    private static byte[] rolePassword(int role, String password) {
+        byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
+        byte[] parameters = new byte[bytes.length + 1];
+        parameters[0] = (byte) role;
+        System.arraycopy(bytes, 0, parameters, 1, bytes.length);
+        return parameters;
     }
 
     private int seedBlock(int position) throws EvicardException {
