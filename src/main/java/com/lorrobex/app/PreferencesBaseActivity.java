@@ -110,11 +110,12 @@ public class PreferencesBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * True when the tapped card asks for the PIN before its actions.
+     * True when the tapped card asks for the PIN before its actions. A card not unlocked can't
+     * tell: its action runs and reports it.
      */
     protected boolean isAuthenticationNeeded() throws EvicardException {
         CardSession session = preferencesFragment.getCardSession();
-        return session.checkBruteForce(session.getBruteForceCounter());
+        return session.isAuthenticated() && session.checkBruteForce(session.getBruteForceCounter());
     }
 
     protected DialogInterface.OnCancelListener getAuthCancelListener() {
