@@ -354,8 +354,8 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 	}
   
 	/**
-	 * The checkbox is ticked only after the card write succeeds. The pending action is cleared on
-	 * both success and failure.
+	 * The checkbox is ticked only after the card write succeeds; a failed write puts it back. The
+	 * pending action is cleared on both success and failure.
 	 */
 	public void enableSaveHistory() {
 		
@@ -366,6 +366,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 			setPendingAction(BasePreferenceFragment.PreferenceAction.NONE);
 		}catch (EvicardException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
+			((CheckBoxPreference)findPreference("messagingPref_saveHistory")).setChecked(false);
 			Toast.makeText(getContext(), getResources().getString(R.string.toast_ma_err7), Toast.LENGTH_LONG).show();		
 		}finally {
 			setPendingAction(BasePreferenceFragment.PreferenceAction.NONE);
@@ -385,6 +386,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 			setPendingAction(BasePreferenceFragment.PreferenceAction.NONE);
 		}catch (EvicardException e) {
 			Log.e(getClass().getSimpleName(), "Exception", e);
+			((CheckBoxPreference)findPreference("messagingPref_saveHistory")).setChecked(true);
 			Toast.makeText(getContext(), getResources().getString(R.string.toast_ma_err7), Toast.LENGTH_LONG).show();		
 		}finally {
 			setPendingAction(BasePreferenceFragment.PreferenceAction.NONE);
