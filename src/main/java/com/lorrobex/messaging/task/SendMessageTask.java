@@ -129,6 +129,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
                     break;
                 default:
                     adapter.notifyDataSetChanged();
+                    if(listener != null) listener.onMessageSent();
             }
         }
     }
