@@ -275,7 +275,13 @@ public class MessageActivity extends AppCompatActivity {
                     @Override
                     public void onMessageSent()
                     {
-                        refreshMessages();
+                        // A message not saved to history is only in the displayed list, which a
+                        // refresh from the manager would drop.
+                        if (historyEnabled) {
+                            messageAdapter.notifyDataSetChanged();
+                        } else {
+                            refreshMessages();
+                        }
                         showTaskResult(task);
                     }
                 });
