@@ -77,7 +77,12 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
     }
 
     public int getResultCode(){return messenger.getResultCode();}
-    public int getMessageCount(){return messenger.getResponseLines().size();}
+    public int getMessageCount(){
+        // Each line holds every message of one sender, separated by '#'
+        int count = 0;
+        for(String line : messenger.getResponseLines()) count += line.split("#").length;
+        return count;
+    }
 
     @Override
     protected Object doInBackground(Object... params) {
