@@ -384,10 +384,11 @@ public class MessageActivity extends AppCompatActivity {
 
     /**
      * Called from the adapter, which receives this activity. It removes by equals from the same
-     * list the adapter displays.
+     * list the adapter displays, and from the manager's list so a refresh does not bring it back.
      */
     public void removeMessage(final Message message) {
         messages.remove(message);
+        messageManager.getMessages().remove(message);
         messageAdapter.notifyDataSetChanged();
     }
 
