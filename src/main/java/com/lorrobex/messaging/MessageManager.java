@@ -1,6 +1,7 @@
 package com.lorrobex.messaging;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.CountDownTimer;
 import android.util.Base64;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class MessageManager {
      * Only messages not yet decrypted are touched. Any running countdown is replaced, so only one
      * timer can clear the text.
      */
-    public void unlockMessages(Context context, String passphrase) {
+    public void unlockMessages(final Context context, String passphrase) {
         AesCipher newCipher2 = new AesCipher(CipherAlgorithm.AES256, passphrase, true);
 
         for(Message msg : messages) {
@@ -99,6 +100,8 @@ public class MessageManager {
             @Override
             public void onFinish() {
                 expireMessages();
+                // an open conversation reloads its list, so the plain text leaves the screen
+                context.sendBroadcast(new Intent("com.freemindtronic.broadcast.messages"));
             }
         };
         countdownTimer.start();
