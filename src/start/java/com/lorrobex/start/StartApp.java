@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorrobex.app.LauncherActivity;
 import com.lorrobex.database.EvitagChecker;
@@ -70,6 +71,12 @@ public class StartApp {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // the start screen fades in (800 ms, kept at its end): no frame clock runs here, so show
+        // its end state
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        if (content.getChildCount() > 0) {
+            content.getChildAt(0).clearAnimation();
+        }
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
