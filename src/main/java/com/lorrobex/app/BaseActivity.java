@@ -594,7 +594,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
 
 
     /**
-     * Refuses to write without a tag, or when tagRegistry matches this tag's hex ID with expMonth.
+     * Refuses to write without a tag, or when tagRegistry matches this tag's hex ID with the label.
      * The brute-force gate then decides whether authentication comes first.
      */
     protected void writeCreditCard() throws EvicardException {
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
             dismissProgress();
         } else
 
-        if (tagRegistry.matches(NfcUtils.bytesToHex(dataDevice.getTag().getId()),this.expMonth)){
+        if (tagRegistry.matches(NfcUtils.bytesToHex(dataDevice.getTag().getId()),this.label)){
             Toast.makeText(context, R.string.toast_ma_err20,Toast.LENGTH_SHORT).show();
             dismissProgress();
         }else if (!evaluateBruteForce()) {

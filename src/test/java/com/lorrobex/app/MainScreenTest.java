@@ -185,13 +185,18 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void creditCardWhoseExpMonthIsALabelOfTheCardIsRefused() {
-        new KeyStorage(app).insertLabel(CARD_A, "07", 0);
+    public void creditCardIsCheckedAgainstTheLabelsByItsLabel() throws Exception {
+        storeItem("07", Items.Kind.PASS, "07", "bob", "s3cret");
+        storeItem("visa", Items.Kind.CARD, "visa", "Bob", "4970", "07", "2030", "123");
         start();
-        creditCardDialog("visa", "07");
+        creditCardDialog("visa", "08");
         tap(controller, tag);
         assertEquals(text(R.string.toast_ma_err20), toast());
-        assertEquals(-1, new KeyStorage(app).getPosition(CARD_A, "visa"));
+        creditCardDialog("fuel", "07");
+        tap(controller, tag);
+        assertEquals(text(R.string.toast_item_written), toast());
+        assertEquals(2, new KeyStorage(app).getPosition(CARD_A, "fuel"));
+        assertEquals("4970101122334455", card().readItem(2).get("number"));
     }
 
     private void storeItem(String label, Items.Kind kind, String... values) throws Exception {
@@ -234,6 +239,9 @@ public class MainScreenTest extends AppTestCase {
         typeLabel("nothing");
         tap(controller, tag);
         assertEquals(text(R.string.toast_ma_err18), toast());
+        typeLabel("seventeen-chars-x");
+        tap(controller, tag);
+        assertEquals(text(R.string.toast_ma_err4), toast());
     }
 
     @Test
