@@ -170,6 +170,7 @@ public class ConversationTest extends AppTestCase {
         sync(b, tagB);
         assertEquals("2 " + app.getString(R.string.messaging_task_number_received_messages), toast());
         assertEquals(2, history(CARD_B, CARD_A).size());
+        assertEquals(2, shown(b).size());
         tap(b, tagB);
         assertEquals(app.getString(R.string.messaging_task_no_messages_found), toast());
         assertEquals(Arrays.asList("one", "two"), shown(b));
@@ -177,6 +178,19 @@ public class ConversationTest extends AppTestCase {
         assertEquals(Arrays.asList("one", "two"), shown(b));
         later(1);
         assertFalse(shown(b).contains("one"));
+    }
+
+    @Test
+    public void withHistoryOffFetchedMessagesAreReadWithATapAndLeaveNoRowAtStop() throws Exception {
+        sendFromA("one", "two");
+        card(tagB, false);
+        ActivityController<MessageActivity> b = open(tagB, "Alice");
+        sync(b, tagB);
+        assertEquals(2, shown(b).size());
+        tap(b, tagB);
+        assertEquals(Arrays.asList("one", "two"), shown(b));
+        b.pause().stop();
+        assertTrue(history(CARD_B, CARD_A).isEmpty());
     }
 
     @Test
@@ -250,7 +264,7 @@ public class ConversationTest extends AppTestCase {
             assertEquals(save, a.get().getTitle().toString().contains(app.getString(R.string.messaging_history_activated)));
             send(a, tagA, "hello");
             assertEquals(2, shown(a).size());
-            assertEquals(save ? 2 : 1, history(CARD_A, CARD_B).size());
+            assertEquals(2, history(CARD_A, CARD_B).size());
             a.pause().stop().destroy();
             assertEquals(save ? 2 : 0, history(CARD_A, CARD_B).size());
         }

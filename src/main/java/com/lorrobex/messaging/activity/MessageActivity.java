@@ -225,8 +225,9 @@ public class MessageActivity extends AppCompatActivity {
             // wait for the task, then refresh the view and display the status message of the task
             try
             {
-                // get() blocks this thread until the fetch finishes, so the list refresh and the
-                // result toast see the finished task.
+                // get() blocks this thread until the fetch finishes, so the result toast sees the
+                // finished task. The task stores the messages after this and then broadcasts the
+                // refresh that messageReceiver handles.
                 task.execute(taskParams).get();
                 refreshMessages();
                 showTaskResult(task);
@@ -275,13 +276,7 @@ public class MessageActivity extends AppCompatActivity {
                     @Override
                     public void onMessageSent()
                     {
-                        // A message not saved to history is only in the displayed list, which a
-                        // refresh from the manager would drop.
-                        if (historyEnabled) {
-                            messageAdapter.notifyDataSetChanged();
-                        } else {
-                            refreshMessages();
-                        }
+                        refreshMessages();
                         showTaskResult(task);
                     }
                 });

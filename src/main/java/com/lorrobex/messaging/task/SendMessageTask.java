@@ -63,7 +63,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
                 String[] messageComponents = messageEntry.split("%");
                 String encodedDate = messageComponents[0];
                 String encodedMessage = messageComponents[1];
-                if(!isLocal) MessageManager.getInstance().addMessage(context, senderUid, ownerUid, encodedDate, encodedMessage, 1000, Message.Direction.RECEIVED);
+                MessageManager.getInstance().addMessage(context, senderUid, ownerUid, encodedDate, encodedMessage, 1000, Message.Direction.RECEIVED);
                 Message sentMessage = new Message(senderUid, receiverUid, 1000, encodedMessage, messageEntry, Message.Direction.SENT);
                 adapter.add(sentMessage);
                 readMessages.add(messageEntry);
@@ -116,8 +116,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
             {
                 case 2: //successfully sent
                     String body = extractBody(messenger.getPayload());
-                    if(!isLocal)
-                        MessageManager.getInstance().addMessage(context, receiverUid, senderUid, body, messageText, 1000, Message.Direction.SENT);
+                    MessageManager.getInstance().addMessage(context, receiverUid, senderUid, body, messageText, 1000, Message.Direction.SENT);
                     Message sentMessage = new Message(senderUid, receiverUid, 1000, messageText, body, Message.Direction.SENT);
 
                     adapter.add(sentMessage);
@@ -128,6 +127,8 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
                     for(String msg : messenger.getResponseLines())
                         if(msg != null && !msg.equals("")) saveMessages(msg, senderUid);
                     adapter.notifyDataSetChanged();
+                    // the open conversation reloads its list from what is stored now
+                    context.sendBroadcast(new Intent("com.freemindtronic.broadcast.messages"));
                     break;
                 case -2:
                     Toast.makeText(context, context.getResources().getString(R.string.async_task_interrupt), Toast.LENGTH_SHORT).show();
