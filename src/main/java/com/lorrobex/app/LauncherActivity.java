@@ -156,7 +156,7 @@ public class LauncherActivity extends android.support.v7.app.AppCompatActivity
 
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
 
-        IntentFilter[] filters = new IntentFilter[0];
+        IntentFilter[] filters = null;
 
         if(nfcAdapter!=null)nfcAdapter.enableForegroundDispatch(this, pi, filters, null);
     }

@@ -73,7 +73,7 @@ public class MainActivity
          PendingIntent l_PendingIntent = PendingIntent.getActivity(this, 0, l_Intent, 0);
                 
          // The filter
-         IntentFilter[] l_NfcFilters = new IntentFilter[0];
+         IntentFilter[] l_NfcFilters = null;
           
          // Register the adapter for this activity
          if(getNfcAdapter() != null)

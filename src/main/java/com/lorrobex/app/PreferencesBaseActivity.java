@@ -154,7 +154,7 @@ public class PreferencesBaseActivity extends AppCompatActivity {
         Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         if (nfcAdapter != null) {
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, new IntentFilter[0], null);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         }
     }
 }

@@ -103,7 +103,7 @@ public class SimpleStartActivity extends Activity
 
         final PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
 
-        final IntentFilter[] filters = new IntentFilter[0];
+        final IntentFilter[] filters = null;
 
         if(nfcAdapter!=null)nfcAdapter.enableForegroundDispatch(this, pi, filters, null);
     }

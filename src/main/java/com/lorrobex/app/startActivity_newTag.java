@@ -145,7 +145,7 @@ public class startActivity_newTag extends Activity {
         Intent intent = new Intent(this, startActivity_newTag.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        IntentFilter[] intentFilter = new IntentFilter[0];
+        IntentFilter[] intentFilter = null;
         if (mNfcAdapter != null) {
             mNfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilter, null);
         }

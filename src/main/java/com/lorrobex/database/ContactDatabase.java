@@ -67,7 +67,7 @@ public class ContactDatabase extends BaseDatabase {
             values.put("uid_receiver", receiverUid);
             values.put("pos", Integer.valueOf(position));
             values.put("random1", Integer.valueOf(0));
-            this.database.update("contact", values, "uid_sender=? AND random1=?", new String[]{ senderUid, Double.toString(random) });
+            this.database.update("contact", values, "uid_sender=? AND random1=?", new String[]{ senderUid, Long.toString(random) });
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);

@@ -51,10 +51,9 @@ public class MessageManager {
             byte[] msgEncrypted = Base64.decode(msg.getVisibleText(), 8);
 
             String unencryptedText = newCipher.decrypt(msgKeyEncrypted);
-            if (unencryptedText == null) {
-                // A key that fails to decrypt returns this marker string unchanged as the message
-                // text.
-                returnString = "dlk1d34ebhd5dgh";
+            if (unencryptedText.equals("dlk1d34ebhd5dgh")) {
+                // A key that fails to decrypt makes the message unreadable.
+                returnString = "Encrypt error : This message could not be read";
             } else {
                 AesCipher newCipher3 = new AesCipher(CipherAlgorithm.AES256, unencryptedText, true);
                 String msgTemp = newCipher3.decrypt(msgEncrypted);

@@ -127,7 +127,7 @@ public class MessageServerClient implements Runnable {
                 }
             }
 
-        } catch(IOException e) {
+        } catch(IOException | IllegalArgumentException e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
             resultCode = 6;
         } finally {

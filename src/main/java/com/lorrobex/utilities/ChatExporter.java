@@ -24,6 +24,7 @@ public class ChatExporter
     FileOutputStream fileStream = null;
     BufferedOutputStream bufferedStream = null;
     String exportPath;
+    File textFile = null;
     try
     {
       Boolean authenticationOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("generalPref_setAuthenticationOn", false);
@@ -31,7 +32,7 @@ public class ChatExporter
       downloadDir.mkdirs();
       String textName = "/" + fileName + ".txt";
       String zipName = "/" + fileName + ".zip";
-      File textFile = new File(downloadDir, textName);
+      textFile = new File(downloadDir, textName);
       // createNewFile returns false when a file with this name already exists. The export then
       // fails, and the method returns null.
       if (!textFile.createNewFile()) {
@@ -69,6 +70,10 @@ public class ChatExporter
     {
       Log.e("ExportSystem", "Exception", e);
       exportPath = null;
+      // Once this export has made the plain text file, a failure removes it.
+      if (fileStream != null) {
+        textFile.delete();
+      }
     }
     finally
     {

@@ -396,8 +396,8 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 	}
 
  /**
-  * Always returns true. A missing session shows present_tag. An unauthenticated session or an
-  * EvicardException shows error_unlock_tag.
+  * Returns false only on an EvicardException. A missing session shows present_tag. An
+  * unauthenticated session or an EvicardException shows error_unlock_tag.
   */
  public boolean clearTagContacts(){
 
@@ -425,6 +425,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 			} 
 		}catch (EvicardException e) {
 			Toast.makeText(getContext(), R.string.error_unlock_tag, Toast.LENGTH_SHORT).show();
+			return false;
 		}finally {
 			setPendingAction(BasePreferenceFragment.PreferenceAction.NONE);
 		}
@@ -447,8 +448,8 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 			}else if (getCardSession().isAuthenticated()){
 				resetSession();
 				// clearTagContacts shows the dialog again and clears the pending action itself in
-				// its finally block.
-				clearTagContacts();
+				// its finally block. When it fails, it has told so and the format stops.
+				if (!clearTagContacts()) return true;
 				getCardSession().setRolePassword(CardSession.TagRole.ADMIN, "2017");
 				getCardSession().setTagName(getResources().getString(R.string.app_name));
 				getCardSession().setJamming(false);		

@@ -58,7 +58,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Scanner;
 
 public class ContactsTest extends AppTestCase {
@@ -227,9 +230,7 @@ public class ContactsTest extends AppTestCase {
             Field field = AddContactActivity.class.getDeclaredField("scanCallback");
             field.setAccessible(true);
             BarcodeCallback callback = (BarcodeCallback) field.get(add.get());
-            for (int i = 0; i < 2; i++) {
-                callback.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
-            }
+            callback.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
         } else {
             ((EditText) add.get().findViewById(R.id.et_invitationString)).setText(code);
             add.get().findViewById(R.id.manual_add).performClick();
@@ -289,6 +290,13 @@ public class ContactsTest extends AppTestCase {
         assertEquals(CARD_B, contact[0]);
         assertEquals("1", contact[1]);
         assertArrayEquals(session(cardB, KEY_B).readSeed(0), session(cardA, KEY_A).readSeed(Integer.parseInt(contact[2])));
+
+        // an invitation keyed by a random long, beyond a double's exact integers
+        new ContactDatabase(app).insertContact(CARD_A, "9007199254740993", "Carol", 5);
+        Tag cardC = registeredCard("E004015000000C0C", KEY_B);
+        confirmation = receive(cardC, QrCodeHelper.buildPayload(CARD_A, "9007199254740993"), "Alice2", false).getStringExtra(Intent.EXTRA_TEXT);
+        receive(cardA, confirmation, null, false);
+        assertEquals("1", row("SELECT complete FROM contact WHERE label='Carol'")[0]);
     }
 
     @Test
@@ -359,6 +367,21 @@ public class ContactsTest extends AppTestCase {
         ZipFile zip = new ZipFile(files[0], "secret".toCharArray());
         assertTrue(zip.isEncrypted());
         assertTrue(text(zip).contains("hello Bob"));
+    }
+
+    @Test
+    public void exportThatCannotZipLeavesNoPlainText() throws Exception {
+        Tag cardA = registeredCard(CARD_A, KEY_A);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
+        for (long now = System.currentTimeMillis(), s = 0; s < 30; s++) {
+            new File(downloads, "Conversation_Bob__" + format.format(new Date(now + s * 1000)) + ".zip").mkdirs();
+        }
+        exportScreen(cardA);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(string(R.string.export_error), toast());
+        assertEquals(0, downloads.listFiles((dir, name) -> name.endsWith(".txt")).length);
     }
 
     @Test

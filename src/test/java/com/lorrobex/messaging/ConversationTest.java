@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.nfc.Tag;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.lorrobex.database.HistoryDatabase;
 import com.lorrobex.messaging.activity.MessageActivity;
 import com.lorrobex.messaging.model.Message;
 import com.lorrobex.messaging.service.BackgroundMessagingService;
+import com.lorrobex.security.crypto.AesCipher;
+import com.lorrobex.security.crypto.CipherAlgorithm;
 import com.lorrobex.security.seed.KeyGenerator;
 
 import org.junit.After;
@@ -32,17 +35,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +155,9 @@ public class ConversationTest extends AppTestCase {
         assertEquals(1, shown(a).size());
         tap(a, tagA);
         assertEquals(Arrays.asList("hello"), shown(a));
+        String key = new AesCipher(CipherAlgorithm.AES256, new String(KeyGenerator.generateSeed(11L, 22L)), true)
+                .decrypt(Base64.decode(history(CARD_A, CARD_B).get(0).getEncryptedPart(), Base64.URL_SAFE));
+        assertTrue(new BigInteger(key).bitLength() > 64);
     }
 
     @Test
@@ -160,6 +171,9 @@ public class ConversationTest extends AppTestCase {
         new ContactDatabase(app).insertContact(CARD_A, "7", "Carol", 4);
         send(open(tagA, "Carol"), tagA, "hello");
         assertEquals(app.getString(R.string.messaging_invitation_not_accepted), toast());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("messaging_server_port", "99999999999").commit();
+        send(a, tagA, "hello");
+        assertEquals(app.getString(R.string.messaging_task_error_connect), toast());
     }
 
     @Test
@@ -178,6 +192,31 @@ public class ConversationTest extends AppTestCase {
         assertEquals(Arrays.asList("one", "two"), shown(b));
         later(1);
         assertFalse(shown(b).contains("one"));
+    }
+
+    @Test
+    public void aFetchLeavesTheScreenFreeWhileTheRelayIsSlow() throws Exception {
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        CountDownLatch answer = new CountDownLatch(1);
+        try (ServerSocket server = new ServerSocket(0)) {
+            relayAt(server.getLocalPort());
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    answer.await();
+                    new PrintWriter(socket.getOutputStream(), true).println("SUCCESS");
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            sync(open(tagB, "Alice"), tagB);
+            answer.countDown();
+            background.shutdown();
+            assertTrue(background.awaitTermination(5, TimeUnit.SECONDS));
+            idle();
+            assertEquals(app.getString(R.string.messaging_task_no_messages_found), toast());
+        }
     }
 
     @Test
@@ -281,5 +320,7 @@ public class ConversationTest extends AppTestCase {
         later(60);
         assertEquals(1, history(CARD_B, CARD_A).size());
         assertEquals(1, shown(b).size());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("messaging_server_port", "99999999999").commit();
+        later(120);
     }
 }

@@ -173,7 +173,7 @@ public class AddContactActivity extends BaseMessagingActivity {
     private com.journeyapps.barcodescanner.BarcodeCallback scanCallback = new com.journeyapps.barcodescanner.BarcodeCallback() {
         @Override
         public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
-            if(result.getText() == null || result.getText().equals(lastScanResult)) {
+            if(result.getText() != null && !result.getText().equals(lastScanResult)) {
                 barcodeView.pause();
 
                 processInvitationCode(result.getText());
@@ -207,10 +207,13 @@ public class AddContactActivity extends BaseMessagingActivity {
                 break;
             case NULL:
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.dialog_dal_errorEmpty), Toast.LENGTH_SHORT).show();
+                // the same code, scanned again, asks for the name again
+                lastScanResult = null;
                 barcodeView.resume();
                 break;
             case EXISTS:
                 Toast.makeText(getApplicationContext(), "Contact already exist", Toast.LENGTH_SHORT).show();
+                lastScanResult = null;
                 barcodeView.resume();
                 break;
         }
@@ -425,7 +428,7 @@ public class AddContactActivity extends BaseMessagingActivity {
         // one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        IntentFilter[] intentFiltersArray = new IntentFilter[] {};
+        IntentFilter[] intentFiltersArray = null;
 
         if(nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);

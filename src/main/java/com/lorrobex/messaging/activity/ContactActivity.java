@@ -663,7 +663,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        IntentFilter[] intentFiltersArray = new IntentFilter[0];
+        IntentFilter[] intentFiltersArray = null;
 
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);

@@ -47,9 +47,9 @@ import com.lorrobex.security.crypto.CipherAlgorithm;
 import com.lorrobex.utilities.ActivityRegistry;
 import com.lorrobex.utilities.DateUtils;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Conversation screen for one contact. The send button, pull-to-refresh and the sync menu only
@@ -222,42 +222,38 @@ public class MessageActivity extends AppCompatActivity {
             taskParams[1] = tagId;
             taskParams[2] = seed;
 
-            // wait for the task, then refresh the view and display the status message of the task
-            try
-            {
-                // get() blocks this thread until the fetch finishes, so the result toast sees the
-                // finished task. The task stores the messages after this and then broadcasts the
-                // refresh that messageReceiver handles.
-                task.execute(taskParams).get();
-                refreshMessages();
-                showTaskResult(task);
-            }
-            catch (InterruptedException | ExecutionException exception)
-            {
-                Log.e(getClass().getSimpleName(), "Exception", exception);
-            }
+            // once the task has stored the fetched messages, refresh the view and display the
+            // status message of the task
+            task.setListener(new SendMessageTask.SendListener() {
+                @Override
+                public void onMessageSent()
+                {
+                    refreshMessages();
+                    showTaskResult(task);
+                }
+            });
+            task.execute(taskParams);
         } else if (messageStatus == MessagingCodes.MessageSyncAction.SEND_MESSAGE) {
             // get the text from the message input
             String message = messageInput.getText().toString();
 
             // if there is a message to send
             if (message != null && message.length() > 0) {
-                // Two-layer encryption: a fresh random 64-bit value, as decimal text (for example
-                // -42 becomes "-42"), is the key for the body, and that text is itself encrypted
-                // with the seed.
+                // Two-layer encryption: a fresh random 256-bit value, as decimal text, is the key
+                // for the body, and that text is itself encrypted with the seed.
                 SecureRandom seedGen = new SecureRandom();
 
                 /* Random key used to encrypt the message */
-                Long rdm = seedGen.nextLong();
+                String rdm = new BigInteger(256, seedGen).toString();
 
                 // Base64 flag 10 is URL_SAFE | NO_WRAP: no line breaks and no '+' or '/', so the
                 // output never contains the ';', '#' or '%' separators used below.
-                String encryptedMessage = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, Long.toString(rdm), true).encrypt(message), 10);
+                String encryptedMessage = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, rdm, true).encrypt(message), 10);
 
                 /*
                  * The message body is encrypted with the random key, and the key is encrypted with the seed
                  */
-                String encryptedReply = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, new String(seed), true).encrypt(Long.toString(rdm)), 10);
+                String encryptedReply = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, new String(seed), true).encrypt(rdm), 10);
 
                 // Result format "<encrypted key>;<encrypted body>".
                 encryptedMessage = encryptedReply + ";" + encryptedMessage;
@@ -315,9 +311,12 @@ public class MessageActivity extends AppCompatActivity {
                 if (timerStr.length() == 0) {
                     timerInput.setError(getResources().getString(R.string.dialog_dal_errorEmpty));
                 } else {
-                    // parseInt throws NumberFormatException on text that is not an int, such as a
-                    // value above 2147483647.
-                    timerMin = Integer.parseInt(timerStr);
+                    // Text that is not an int, such as a value above 2147483647, is out of range.
+                    try {
+                        timerMin = Integer.parseInt(timerStr);
+                    } catch (NumberFormatException e) {
+                        timerMin = 0;
+                    }
 
                     // Only 1 to 87600 inclusive is stored; any other value leaves the saved timer
                     // unchanged.
@@ -666,7 +665,7 @@ public class MessageActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        IntentFilter[] intentFilters = new IntentFilter[0];
+        IntentFilter[] intentFilters = null;
 
         if (nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, null);

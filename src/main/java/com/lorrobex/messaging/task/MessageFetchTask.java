@@ -108,13 +108,15 @@ public class MessageFetchTask extends AsyncTask<Void, Void, Object> {
                         storeMessages(line, participant.getTagId());
                     }
                 }
+            } else {
+                return FetchTypes.FetchError.IOEXCEPTION;
             }
             return FetchTypes.FetchResult.SUCCESS;
 
         } catch (SocketTimeoutException e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
             return FetchTypes.FetchError.TIMEOUT;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(getClass().getSimpleName(), "Exception", e);
             return FetchTypes.FetchError.IOEXCEPTION;
         }

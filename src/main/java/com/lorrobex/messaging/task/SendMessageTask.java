@@ -64,7 +64,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
                 String encodedDate = messageComponents[0];
                 String encodedMessage = messageComponents[1];
                 MessageManager.getInstance().addMessage(context, senderUid, ownerUid, encodedDate, encodedMessage, 1000, Message.Direction.RECEIVED);
-                Message sentMessage = new Message(senderUid, receiverUid, 1000, encodedMessage, messageEntry, Message.Direction.SENT);
+                Message sentMessage = new Message(senderUid, receiverUid, 1000, encodedMessage, messageEntry, Message.Direction.RECEIVED);
                 adapter.add(sentMessage);
                 readMessages.add(messageEntry);
             }
@@ -129,6 +129,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
                     adapter.notifyDataSetChanged();
                     // the open conversation reloads its list from what is stored now
                     context.sendBroadcast(new Intent("com.freemindtronic.broadcast.messages"));
+                    if(listener != null) listener.onMessageSent();
                     break;
                 case -2:
                     Toast.makeText(context, context.getResources().getString(R.string.async_task_interrupt), Toast.LENGTH_SHORT).show();
