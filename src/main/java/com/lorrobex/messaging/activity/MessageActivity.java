@@ -194,6 +194,16 @@ public class MessageActivity extends AppCompatActivity {
         date = DateUtils.getCurrentDate();
 
         task = new SendMessageTask(context, messageAdapter, contactId, contactKey, date, historyEnabled);
+        // The task is not awaited, so refreshing and the result toast happen in this callback,
+        // once a send ends or a fetch has stored its messages.
+        task.setListener(new SendMessageTask.SendListener() {
+            @Override
+            public void onMessageSent()
+            {
+                refreshMessages();
+                showTaskResult(task);
+            }
+        });
 
         // get the contact's index in the EVI-Card and query its seed
         contactIndex = contactDao.getContactPosition(tagId, contactKey);
@@ -222,16 +232,6 @@ public class MessageActivity extends AppCompatActivity {
             taskParams[1] = tagId;
             taskParams[2] = seed;
 
-            // once the task has stored the fetched messages, refresh the view and display the
-            // status message of the task
-            task.setListener(new SendMessageTask.SendListener() {
-                @Override
-                public void onMessageSent()
-                {
-                    refreshMessages();
-                    showTaskResult(task);
-                }
-            });
             task.execute(taskParams);
         } else if (messageStatus == MessagingCodes.MessageSyncAction.SEND_MESSAGE) {
             // get the text from the message input
@@ -265,17 +265,6 @@ public class MessageActivity extends AppCompatActivity {
                 // '#'.
                 taskParams[1] = tagId + "#" + contactKey + "#" + encryptedMessage + "%" + date + "#" + String.valueOf(MessagingPreferences.getTimerSeconds(context));
                 taskParams[2] = seed;
-
-                // The send task is not awaited, so refreshing and the result toast happen in this
-                // callback.
-                task.setListener(new SendMessageTask.SendListener() {
-                    @Override
-                    public void onMessageSent()
-                    {
-                        refreshMessages();
-                        showTaskResult(task);
-                    }
-                });
 
                 // start the task
                 task.execute(taskParams);
