@@ -5,11 +5,13 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.a.a_2;
-
 import com.lorrobex.contacts.ChatParticipant;
 import com.lorrobex.messaging.model.Message;
 import com.freemindtronic.evicardnfc.R;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -27,7 +29,7 @@ public class ChatExporter
     File textFile = null;
     try
     {
-      Boolean authenticationOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("generalPref_setAuthenticationOn", false);
+      boolean authenticationOn = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("generalPref_setAuthenticationOn", false);
       File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
       downloadDir.mkdirs();
       String textName = "/" + fileName + ".txt";
@@ -42,7 +44,7 @@ public class ChatExporter
       bufferedStream = new BufferedOutputStream(fileStream);
       // The header names the local participant and reports the authentication preference as ON or
       // OFF, followed by the current date.
-      bufferedStream.write((context.getResources().getString(R.string.you) + " (" + participant.getName() + ") @ " + participant.getKeyId() + " (" + participant.getData() + ")\r\n\r\n" + "Brut Force : " + (authenticationOn.booleanValue() ? "ON" : "OFF") + " - " + DateUtils.getCurrentDate() + "\r\n\r\n").getBytes());
+      bufferedStream.write((context.getResources().getString(R.string.you) + " (" + participant.getName() + ") @ " + participant.getKeyId() + " (" + participant.getData() + ")\r\n\r\n" + "Brut Force : " + (authenticationOn ? "ON" : "OFF") + " - " + DateUtils.getCurrentDate() + "\r\n\r\n").getBytes());
       bufferedStream.flush();
       for (Message message : messages)
       {
@@ -53,12 +55,18 @@ public class ChatExporter
         bufferedStream.write(message.formatForExport().getBytes());
         bufferedStream.flush();
       }
-      // Both streams are closed before packing, so all the text is on disk when a_2.a reads it.
+      // Both streams are closed before packing, so all the text is on disk when the zip reads it.
       bufferedStream.close();
       fileStream.close();
-      new a_2();
-      // Packs the plain text export into a password protected zip
-      a_2.a(downloadDir.getAbsolutePath() + textName, downloadDir.getAbsolutePath() + zipName, password);
+      // Packs the plain text export into a zip, AES-encrypted when a password is given
+      ZipParameters parameters = new ZipParameters();
+      if (!password.isEmpty()) {
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.AES);
+      }
+      try (ZipFile zip = new ZipFile(downloadDir.getAbsolutePath() + zipName, password.toCharArray())) {
+        zip.addFile(textFile, parameters);
+      }
       // If the text file cannot be deleted, the method returns null even though the zip was
       // written.
       if (!textFile.delete()) {
