@@ -24,8 +24,8 @@ public class MessageManager {
      */
     private static MessageManager instance = null;
 
-    private String accountName;
-    private String passphrase;
+    private String senderUid;
+    private String receiverUid;
     private CountDownTimer countdownTimer;
 
     private ArrayList<Message> messages = new ArrayList<>();
@@ -42,21 +42,21 @@ public class MessageManager {
      * Two layers: the passphrase cipher opens the per-message key, and that key builds a second
      * AES-256 cipher for the body. Failures become error text, so this never throws.
      */
-    private String decryptMessage(Message msg, AesCipher newCipher) {
+    private String decryptMessage(Message msg, AesCipher keyCipher) {
         String returnString;
 
         try {
             //Convert both the key and the message from base64 to bytes
-            byte[] msgKeyEncrypted = Base64.decode(msg.getEncryptedPart(), 8);
-            byte[] msgEncrypted = Base64.decode(msg.getVisibleText(), 8);
+            byte[] msgKeyEncrypted = Base64.decode(msg.getEncryptedPart(), Base64.URL_SAFE);
+            byte[] msgEncrypted = Base64.decode(msg.getVisibleText(), Base64.URL_SAFE);
 
-            String unencryptedText = newCipher.decrypt(msgKeyEncrypted);
+            String unencryptedText = keyCipher.decrypt(msgKeyEncrypted);
             if (unencryptedText.equals("dlk1d34ebhd5dgh")) {
                 // A key that fails to decrypt makes the message unreadable.
                 returnString = "Encrypt error : This message could not be read";
             } else {
-                AesCipher newCipher3 = new AesCipher(CipherAlgorithm.AES256, unencryptedText, true);
-                String msgTemp = newCipher3.decrypt(msgEncrypted);
+                AesCipher messageCipher = new AesCipher(CipherAlgorithm.AES256, unencryptedText, true);
+                String msgTemp = messageCipher.decrypt(msgEncrypted);
                 if(msgTemp.equals("dlk1d34ebhd5dgh"))
                     returnString = "Encrypt error : This message could not be read";
                 else
@@ -70,8 +70,8 @@ public class MessageManager {
         return returnString;
     }
 
-    private boolean hasCredentials() {
-        return accountName != null && passphrase != null;
+    private boolean hasLoadedConversation() {
+        return senderUid != null && receiverUid != null;
     }
 
     /**
@@ -79,11 +79,11 @@ public class MessageManager {
      * timer can clear the text.
      */
     public void unlockMessages(final Context context, String passphrase) {
-        AesCipher newCipher2 = new AesCipher(CipherAlgorithm.AES256, passphrase, true);
+        AesCipher seedCipher = new AesCipher(CipherAlgorithm.AES256, passphrase, true);
 
         for(Message msg : messages) {
             if(!msg.isDecrypted())
-                msg.setDecryptedMessage(decryptMessage(msg, newCipher2));
+                msg.setDecryptedMessage(decryptMessage(msg, seedCipher));
         }
 
         final int duration = MessagingPreferences.getDisplayCountdown(context);
@@ -107,20 +107,20 @@ public class MessageManager {
     }
 
     /**
-     * On the first call the stored passphrase is null, so equals fails and the else branch runs. A
-     * null passphrase argument throws.
+     * On the first call the stored receiver is null, so equals fails and the else branch runs. A
+     * null receiverUid argument throws.
      */
-    public void loadMessages(Context context, String accountName, String passphrase) {
+    public void loadMessages(Context context, String senderUid, String receiverUid) {
         HistoryDatabase hdb = new HistoryDatabase(context);
 
-        if(passphrase.equals(this.passphrase) && accountName.equals(this.accountName)) {
+        if(receiverUid.equals(this.receiverUid) && senderUid.equals(this.senderUid)) {
             // Same credentials: the list is refilled in place, so lists already returned by
             // getMessages stay current.
             messages.clear();
-            messages.addAll(hdb.getHistory(accountName, passphrase));
+            messages.addAll(hdb.getHistory(senderUid, receiverUid));
         } else {
-            this.accountName = accountName;
-            this.passphrase = passphrase;
+            this.senderUid = senderUid;
+            this.receiverUid = receiverUid;
             // Decrypted text is wiped before the old messages are dropped, and the timer is
             // cancelled so it can't act on them.
             for(Message msg : messages) {
@@ -131,18 +131,18 @@ public class MessageManager {
                 countdownTimer.cancel();
             // Replaces the list object. Lists returned earlier by getMessages no longer track this
             // manager.
-            messages = hdb.getHistory(accountName, passphrase);
+            messages = hdb.getHistory(senderUid, receiverUid);
         }
     }
 
-    public boolean addMessage(Context context, String passphrase, String accountName, String unencryptedText, String cipherText, int sendingState, Message.Direction direction) {
-        Message msg = new Message(accountName, passphrase, sendingState, cipherText, unencryptedText, direction);
+    public boolean addMessage(Context context, String receiverUid, String senderUid, String encryptedMessage, String date, int timer, Message.Direction direction) {
+        Message msg = new Message(senderUid, receiverUid, timer, date, encryptedMessage, direction);
         HistoryDatabase hdb = new HistoryDatabase(context);
-        // Always persisted. Kept in memory only when it matches the loaded account and passphrase,
+        // Always persisted. Kept in memory only when it matches the loaded sender and receiver,
         // and the result is true either way.
         hdb.insertHistory(msg);
 
-        if(!hasCredentials() || !passphrase.equals(this.passphrase) || !accountName.equals(this.accountName)) {
+        if(!hasLoadedConversation() || !receiverUid.equals(this.receiverUid) || !senderUid.equals(this.senderUid)) {
             return true;
         } else {
             messages.add(msg);

@@ -67,8 +67,8 @@ public class MessageServerClient implements Runnable {
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             serverIp = pref.getString("messaging_server_ip", "messaging.example");
-            serverPort = Integer.valueOf(pref.getString("messaging_server_port", "7928"));
-            socket = new Socket(serverIp, this.serverPort);
+            serverPort = Integer.parseInt(pref.getString("messaging_server_port", "7928"));
+            socket = new Socket(serverIp, serverPort);
             // Each read blocks at most 5 seconds. A timeout throws SocketTimeoutException, an
             // IOException, and ends with result code 6.
             socket.setSoTimeout(5000);

@@ -299,7 +299,7 @@ public class AddContactActivity extends BaseMessagingActivity {
 
         //Adds write external storage permission verification for android API 23+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)) {
+                (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
 

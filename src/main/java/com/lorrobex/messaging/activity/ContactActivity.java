@@ -145,7 +145,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
         // Runtime permission checks exist only from API 23 (M). Below that the manifest grant
         // applies. Request code 1 is delivered to onRequestPermissionsResult, so it does not clash
         // with the share chooser's request code 1 in onActivityResult.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_DENIED) {
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -250,8 +250,8 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
                 Crashlytics.log("Tag from intent was null on " + getClass().getName());
 
             } else {
-                // The previous tag id must be read before setTag replaces it. securityManager.init
-                // receives it to compare the old card with the new one. It stays empty on the
+                // The previous tag id must be read before setTag replaces it.
+                // securityManager.onTagDetected receives it to compare the old card with the new one. It stays empty on the
                 // first tap.
                 String previousTagId = "";
                 if (dataDevice != null) {
@@ -405,7 +405,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     }
 
     /**
-     * Wraps decryptConversation for the AuthCallback, whose onSuccess cannot throw a checked
+     * Wraps decryptConversation for the AuthCallback, whose onAuthenticated cannot throw a checked
      * EvicardException.
      */
     public void decryptConversationSafely(String tagId) {
@@ -708,7 +708,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     private void renameContact(final ChatParticipant contact) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activityContext);
+        LayoutInflater inflater = LayoutInflater.from(activityContext);
 
         View dialogView = inflater.inflate(R.layout.dialog_contact_add, null);
         // get the edit text view
@@ -813,7 +813,7 @@ public class ContactActivity extends BaseMessagingActivity implements ContactScr
     public void showExportPasswordDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activityContext);
+        LayoutInflater inflater = LayoutInflater.from(activityContext);
 
         // Reuses the contact-name layout, so the password field is ET_ContactName with a different
         // hint.

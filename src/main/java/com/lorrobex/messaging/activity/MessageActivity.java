@@ -71,7 +71,7 @@ public class MessageActivity extends AppCompatActivity {
     MessageManager messageManager;
     MessageAdapter messageAdapter;
     SecurityManager securityManager;
-    CardSession remoteChannel;
+    CardSession cardSession;
     NfcAdapter nfcAdapter;
     DataDevice dataDevice;
     private ContactDatabase contactDao;
@@ -80,7 +80,7 @@ public class MessageActivity extends AppCompatActivity {
     /* Infos on the contact / conversation currently loaded */
     private String contactId;
     private String contactKey;
-    private boolean historyEnabled;
+    private boolean unsaveHistoryOn;
     private String contact;
 
     /**
@@ -193,7 +193,7 @@ public class MessageActivity extends AppCompatActivity {
         // Captured once so the task and the sent payload carry the same date.
         date = DateUtils.getCurrentDate();
 
-        task = new SendMessageTask(context, messageAdapter, contactId, contactKey, date, historyEnabled);
+        task = new SendMessageTask(context, messageAdapter, contactId, contactKey, date, unsaveHistoryOn);
         // The task is not awaited, so refreshing and the result toast happen in this callback,
         // once a send ends or a fetch has stored its messages.
         task.setListener(new SendMessageTask.SendListener() {
@@ -209,7 +209,7 @@ public class MessageActivity extends AppCompatActivity {
         contactIndex = contactDao.getContactPosition(tagId, contactKey);
 
         try {
-            seed = remoteChannel.readSeed(contactIndex);
+            seed = cardSession.readSeed(contactIndex);
             // try to decrypt the existing messages with the seed
             MessageManager.getInstance().unlockMessages(context, new String(seed));
             messageAdapter.notifyDataSetChanged();
@@ -244,26 +244,26 @@ public class MessageActivity extends AppCompatActivity {
                 SecureRandom seedGen = new SecureRandom();
 
                 /* Random key used to encrypt the message */
-                String rdm = new BigInteger(256, seedGen).toString();
+                String randomKey = new BigInteger(256, seedGen).toString();
 
-                // Base64 flag 10 is URL_SAFE | NO_WRAP: no line breaks and no '+' or '/', so the
-                // output never contains the ';', '#' or '%' separators used below.
-                String encryptedMessage = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, rdm, true).encrypt(message), 10);
+                // URL_SAFE | NO_WRAP: no line breaks and no '+' or '/', so the output never
+                // contains the ';', '#' or '%' separators used below.
+                String encryptedMessage = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, randomKey, true).encrypt(message), Base64.URL_SAFE | Base64.NO_WRAP);
 
                 /*
                  * The message body is encrypted with the random key, and the key is encrypted with the seed
                  */
-                String encryptedReply = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, new String(seed), true).encrypt(rdm), 10);
+                String encryptedKey = Base64.encodeToString(new AesCipher(CipherAlgorithm.AES256, new String(seed), true).encrypt(randomKey), Base64.URL_SAFE | Base64.NO_WRAP);
 
                 // Result format "<encrypted key>;<encrypted body>".
-                encryptedMessage = encryptedReply + ";" + encryptedMessage;
+                encryptedMessage = encryptedKey + ";" + encryptedMessage;
 
                 // concatenate the tag id, the contact key, the encrypted message, the date and the timer
                 taskParams[0] = true;
                 // Payload "tagId#contactKey#encKey;encBody%date#timer". Example: tag "A1", key
                 // "K", date "D", timer 60 gives "A1#K#xx;yy%D#60". The date is set off by '%', not
                 // '#'.
-                taskParams[1] = tagId + "#" + contactKey + "#" + encryptedMessage + "%" + date + "#" + String.valueOf(MessagingPreferences.getTimerSeconds(context));
+                taskParams[1] = tagId + "#" + contactKey + "#" + encryptedMessage + "%" + date + "#" + MessagingPreferences.getTimerSeconds(context);
                 taskParams[2] = seed;
 
                 // start the task
@@ -331,7 +331,7 @@ public class MessageActivity extends AppCompatActivity {
     /**
      * Remove the displayed messages from the history database and clear the view
      */
-    private void saveMessagesToHistory() {
+    private void removeMessagesFromHistory() {
         // Deletes, rather than saves, the history entry of every message on screen, keyed by
         // sender, receiver and date, then empties the shared list.
         HistoryDatabase messageHistoryDao = new HistoryDatabase(context);
@@ -485,7 +485,7 @@ public class MessageActivity extends AppCompatActivity {
         contactDao = new ContactDatabase(context);
         dataDevice = (DataDevice) getApplication();
 
-        remoteChannel = new CardSession(dataDevice, tagStore);
+        cardSession = new CardSession(dataDevice, tagStore);
 
         Intent messageIntent = getIntent();
 
@@ -494,11 +494,11 @@ public class MessageActivity extends AppCompatActivity {
             // intent; with saved state it is read back from the intent, defaulting to false,
             // without card access.
             if ( savedInstanceState == null ) {
-                historyEnabled = remoteChannel.isUnsaveHistoryOn( remoteChannel.readConfiguration() );
-                messageIntent.putExtra( "unsaveHistoryOn", historyEnabled );
+                unsaveHistoryOn = cardSession.isUnsaveHistoryOn( cardSession.readConfiguration() );
+                messageIntent.putExtra( "unsaveHistoryOn", unsaveHistoryOn );
             }
             else {
-                historyEnabled = messageIntent.getBooleanExtra("unsaveHistoryOn", false );
+                unsaveHistoryOn = messageIntent.getBooleanExtra("unsaveHistoryOn", false );
             }
         }
         catch (Exception e) {
@@ -510,15 +510,12 @@ public class MessageActivity extends AppCompatActivity {
         }
 
         // A null contact gives the title "Unknown contact". Otherwise the history suffix appears
-        // only when historyEnabled is false.
+        // only when unsaveHistoryOn is false.
         contact = messageIntent.getStringExtra("contact");
 
         // concatenate the contact name and the text "Discussion" for the title of the activity
         setTitle(contact == null ? "Unknown contact" : contact + " " +
-                getResources().getString(R.string.messaging_discussion) + " " + (!historyEnabled ? "("+getResources().getString(R.string.messaging_history_activated)+")" : ""));
-
-        // This local ContactDatabase shadows the field; both are built from the same context.
-        ContactDatabase contactDao = new ContactDatabase(context);
+                getResources().getString(R.string.messaging_discussion) + " " + (!unsaveHistoryOn ? "("+getResources().getString(R.string.messaging_history_activated)+")" : ""));
 
         // set the key corresponding to the contact
         contactKey = contactDao.getReceiverByLabel(contact);
@@ -572,7 +569,7 @@ public class MessageActivity extends AppCompatActivity {
             } else {
                 if (dataDevice != null) {
                     // The previous tag id is taken before the application-wide tag is replaced
-                    // below, so handleNewTag can compare old and new.
+                    // below, so onTagDetected can compare old and new.
                     previousUid = NfcUtils.bytesToHex(dataDevice.getTag().getId());
                 } else {
                     previousUid = "";
@@ -601,8 +598,8 @@ public class MessageActivity extends AppCompatActivity {
             else {
                 // Rebinds the card session to the tag just scanned, so readSeed in runMessageTask
                 // talks to this tag.
-                remoteChannel = new CardSession( dataDevice, tagChecker );
-                securityManager.onTagDetected(getApplicationContext(), remoteChannel, dataDevice, previousUid);
+                cardSession = new CardSession( dataDevice, tagChecker );
+                securityManager.onTagDetected(getApplicationContext(), cardSession, dataDevice, previousUid);
                 handleTag(tag);
             }
         } catch (EvicardException exception) {
@@ -671,8 +668,8 @@ public class MessageActivity extends AppCompatActivity {
 
         // When the flag read from the card is on, the displayed messages are removed from history
         // each time the screen stops.
-        if (historyEnabled) {
-            saveMessagesToHistory();
+        if (unsaveHistoryOn) {
+            removeMessagesFromHistory();
         }
     }
 }

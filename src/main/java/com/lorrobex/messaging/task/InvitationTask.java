@@ -31,10 +31,10 @@ public class InvitationTask extends AsyncTask<Long, Void, MessagingCodes.Invitat
     private AddContactActivity activity;
     private CardSession evicard;
 
-    public InvitationTask(String ownUid, String contactUid, String invitationText, AddContactActivity activity)
+    public InvitationTask(String contactUid, String ownUid, String invitationText, AddContactActivity activity)
     {
-        this.ownUid = ownUid;
         this.contactUid = contactUid;
+        this.ownUid = ownUid;
         this.invitationText = invitationText;
         this.activity = activity;
         evicard = activity.getSession();
@@ -48,17 +48,17 @@ public class InvitationTask extends AsyncTask<Long, Void, MessagingCodes.Invitat
         ContactDatabase database = new ContactDatabase(activity.getApplicationContext());
 
         MessagingCodes.InvitationResult result;
-        if(database.hasContact(contactUid, ownUid)) {
+        if(database.hasContact(ownUid, contactUid)) {
             result = MessagingCodes.InvitationResult.EXIST;
         }
         else {
-            int position = database.findFirstFreePosition(contactUid);
+            int position = database.findFirstFreePosition(ownUid);
             if (position == -1) result =  MessagingCodes.InvitationResult.FIND_POS;
             else {
                 try {
                     evicard.writeSeed(position, seed);
-                    database.replaceContact(ownUid, contactUid, invitationText, position);
-                    String payload = QrCodeHelper.buildTimedPayload(contactUid, ownUid, seed_mostSignificantBits, seed_leastSignificantBits);
+                    database.replaceContact(contactUid, ownUid, invitationText, position);
+                    String payload = QrCodeHelper.buildTimedPayload(ownUid, contactUid, seed_mostSignificantBits, seed_leastSignificantBits);
                     QrCodeHelper.createQrCode(payload);
                     activity.finishWithResult(payload, activity.getResources().getString(R.string.messaging_invitation_accepted));
                     result = MessagingCodes.InvitationResult.NONE;

@@ -60,9 +60,9 @@ public class MessageFetchTask extends AsyncTask<Void, Void, Object> {
             for(String messageEntry : messageEntries)
             {
                 String[] messageComponents = messageEntry.split("%");
-                String encodedDate = messageComponents[0];
-                String encodedMessage = messageComponents[1];
-                messageManager.addMessage(context, senderUid, ownerUid, encodedDate, encodedMessage, 1000, Message.Direction.RECEIVED);
+                String encodedMessage = messageComponents[0];
+                String encodedDate = messageComponents[1];
+                messageManager.addMessage(context, senderUid, ownerUid, encodedMessage, encodedDate, 1000, Message.Direction.RECEIVED);
                 readMessages.add(messageEntry);
             }
             return readMessages;
@@ -79,7 +79,7 @@ public class MessageFetchTask extends AsyncTask<Void, Void, Object> {
         try {
             SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
             serverIp = shared.getString("messaging_server_ip", "relay.server.example");
-            serverPort = Integer.valueOf(shared.getString("messaging_server_port", "7928"));
+            serverPort = Integer.parseInt(shared.getString("messaging_server_port", "7928"));
             socket = new Socket(serverIp, serverPort);
             socket.setSoTimeout(5000);
 

@@ -20,7 +20,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
     private Context context;
     private String senderUid;
     private String receiverUid;
-    private String messageText;
+    private String date;
     private boolean isLocal;
 
     private MessageServerClient messenger;
@@ -32,12 +32,12 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
 
     private SendListener listener;
 
-    public SendMessageTask(Context context, MessageAdapter adapter, String own, String buddy, String messageText, boolean isLocal){
+    public SendMessageTask(Context context, MessageAdapter adapter, String own, String buddy, String date, boolean isLocal){
         this.adapter = adapter;
         this.context = context;
         this.senderUid = own;
         this.receiverUid = buddy;
-        this.messageText = messageText;
+        this.date = date;
         this.isLocal = isLocal;
     }
 
@@ -45,9 +45,9 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
     {
         String[] entities = payload.split("#");
         if(entities.length < 4) return "";
-        String uid_message = entities[2];
-        String[] entities_2 = uid_message.split("%");
-        return entities_2[0];
+        String messageAndDate = entities[2];
+        String[] messageParts = messageAndDate.split("%");
+        return messageParts[0];
     }
 
     private ArrayList<String> saveMessages(String messages, String ownerUid)
@@ -61,11 +61,11 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
             for(String messageEntry : messageEntries)
             {
                 String[] messageComponents = messageEntry.split("%");
-                String encodedDate = messageComponents[0];
-                String encodedMessage = messageComponents[1];
-                MessageManager.getInstance().addMessage(context, senderUid, ownerUid, encodedDate, encodedMessage, 1000, Message.Direction.RECEIVED);
-                Message sentMessage = new Message(senderUid, receiverUid, 1000, encodedMessage, messageEntry, Message.Direction.RECEIVED);
-                adapter.add(sentMessage);
+                String encodedMessage = messageComponents[0];
+                String encodedDate = messageComponents[1];
+                MessageManager.getInstance().addMessage(context, senderUid, ownerUid, encodedMessage, encodedDate, 1000, Message.Direction.RECEIVED);
+                Message receivedMessage = new Message(senderUid, receiverUid, 1000, encodedDate, messageEntry, Message.Direction.RECEIVED);
+                adapter.add(receivedMessage);
                 readMessages.add(messageEntry);
             }
             return readMessages;
@@ -116,8 +116,8 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
             {
                 case 2: //successfully sent
                     String body = extractBody(messenger.getPayload());
-                    MessageManager.getInstance().addMessage(context, receiverUid, senderUid, body, messageText, 1000, Message.Direction.SENT);
-                    Message sentMessage = new Message(senderUid, receiverUid, 1000, messageText, body, Message.Direction.SENT);
+                    MessageManager.getInstance().addMessage(context, receiverUid, senderUid, body, date, 1000, Message.Direction.SENT);
+                    Message sentMessage = new Message(senderUid, receiverUid, 1000, date, body, Message.Direction.SENT);
 
                     adapter.add(sentMessage);
                     adapter.notifyDataSetChanged();
