@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
 
     private CommonStatus status;
 
-    private CardWriter authManager ;
+    private CardWriter cardWriter;
     private PassDialog passDialog;
     /**
      * Connection to the HTTP server service.
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
         // Losing the connection also unbinds and clears httpServerBound, so a later
         // bindHttpServerService call binds again instead of being skipped.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             httpServer = null;
             unbindHttpServerService();
         }
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
 
     @Override
     public CardWriter getWriteHandler() {
-        return authManager;
+        return cardWriter;
     }
 
     @Override
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
     /**
      * Start label list activity.
      */
-    protected void evaluateAuthAndStartLabelList2() throws EvicardException {
+    protected void evaluateAuthAndStartLabelList() throws EvicardException {
         Log.d(this.getClass().getSimpleName(), "evaluateAuthAndStartLabelList()");
         if(!evaluateBruteForce()){
             startLabelListActivity();
@@ -380,104 +380,102 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
         // The tag is stored on dataDevice before the session is built from it.
         nfcSession = new CardSession(dataDevice, knownTags);
         activity = this;
-        {
-            this.bindHttpServerService();
-            // Starting at NONE means a tag tap before any user action runs no card operation, and
-            // keeps the switch in onNewIntent from meeting a null status.
-            this.setStatus(CommonStatus.NONE);
-            this.addIdButton = (ImageButton) findViewById(R.id.floatingButtonAddID);
-            this.labelSearchField = (EditText) findViewById(R.id.ET_LabelToFind);
-            ImageButton addCreditCardButton = (ImageButton) findViewById(R.id.addKeyButton);
-            this.listButton = (ImageButton) findViewById(R.id.BTN_listLabel);
-            this.mainLayout = (RelativeLayout) findViewById(R.id.activity_main2);
-            View addCreditCardFloatingBtn = findViewById(R.id.floatingButtonAddCC);
-            View addCommCertFloatingBtn = findViewById(R.id.floatingButtonAddCommCert);
-            final FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.floatingActionMenu);
-            fabMenu.setClosedOnTouchOutside(true);
-            mainLayout.setOnTouchListener(new View.OnTouchListener(){
-                @Override
-                public boolean onTouch(View view, MotionEvent event) {
-                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // Touching the background hides the keyboard; returning false leaves the touch
-                    // unconsumed.
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        this.bindHttpServerService();
+        // Starting at NONE means a tag tap before any user action runs no card operation, and
+        // keeps the switch in onNewIntent from meeting a null status.
+        this.setStatus(CommonStatus.NONE);
+        this.addIdButton = (ImageButton) findViewById(R.id.floatingButtonAddID);
+        this.labelSearchField = (EditText) findViewById(R.id.ET_LabelToFind);
+        ImageButton addCreditCardButton = (ImageButton) findViewById(R.id.addKeyButton);
+        this.listButton = (ImageButton) findViewById(R.id.BTN_listLabel);
+        this.mainLayout = (RelativeLayout) findViewById(R.id.activity_main2);
+        View addCreditCardFloatingBtn = findViewById(R.id.floatingButtonAddCC);
+        View addCommCertFloatingBtn = findViewById(R.id.floatingButtonAddCommCert);
+        final FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.floatingActionMenu);
+        fabMenu.setClosedOnTouchOutside(true);
+        mainLayout.setOnTouchListener(new View.OnTouchListener(){
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                // Touching the background hides the keyboard; returning false leaves the touch
+                // unconsumed.
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                    return false;
-                }
-            });
-            fabMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
-                @Override
-                public void onMenuToggle(boolean opened) {
-                    // Opening or closing the menu cancels any pending tag action.
+                return false;
+            }
+        });
+        fabMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
+            @Override
+            public void onMenuToggle(boolean opened) {
+                // Opening or closing the menu cancels any pending tag action.
+                setStatus(CommonStatus.NONE);
+                fabMenu.requestFocus();
+            }
+        });
+
+        addCreditCardFloatingBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddCreditCardDialog();
+                fabMenu.close(true);
+            }
+        });
+        addCommCertFloatingBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddCommCertDialog();
+                fabMenu.close(true);
+            }
+        });
+        this.labelSearchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                // Leaving the field discards the typed label and the pending read; entering it
+                // arms READ so the next tag tap reads the label.
+                if(hasFocus == false){
+                    labelSearchField.setText("");
                     setStatus(CommonStatus.NONE);
-                    fabMenu.requestFocus();
+                } else {
+                    setStatus(CommonStatus.READ);
                 }
-            });
 
-            addCreditCardFloatingBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showAddCreditCardDialog();
-                    fabMenu.close(true);
-                }
-            });
-            addCommCertFloatingBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showAddCommCertDialog();
-                    fabMenu.close(true);
-                }
-            });
-            this.labelSearchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                @Override
-                public void onFocusChange(View view, boolean hasFocus) {
-                    // Leaving the field discards the typed label and the pending read; entering it
-                    // arms READ so the next tag tap reads the label.
-                    if(hasFocus == false){
-                        labelSearchField.setText("");
-                        setStatus(CommonStatus.NONE);
-                    } else {
-                        setStatus(CommonStatus.READ);
-                    }
-
-                }
-            });
+            }
+        });
 
 
-            this.addIdButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // authManager is assigned at the end of onCreate; clicks only arrive
-                    // afterwards, so it is set by then.
-                    authManager.show(true);
-                    fabMenu.close(true);
+        this.addIdButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // cardWriter is assigned at the end of onCreate; clicks only arrive
+                // afterwards, so it is set by then.
+                cardWriter.show(true);
+                fabMenu.close(true);
 
-                }
-            });
+            }
+        });
 
-            this.listButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    showProgress(true, new StatusCallback(activity, CommonStatus.NONE));
-                    // Order matters: moving focus off the search field fires its focus-loss
-                    // handler, which sets NONE, so LIST is set after it. The progress dialog stays
-                    // until the list starts or is cancelled through the StatusCallback.
-                    mainLayout.requestFocus();
-                    setStatus(CommonStatus.LIST);
+        this.listButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showProgress(true, new StatusCallback(activity, CommonStatus.NONE));
+                // Order matters: moving focus off the search field fires its focus-loss
+                // handler, which sets NONE, so LIST is set after it. The progress dialog stays
+                // until the list starts or is cancelled through the StatusCallback.
+                mainLayout.requestFocus();
+                setStatus(CommonStatus.LIST);
 
 
 
 
-                }
-            });
-            // The layout takes focus so the search field does not hold it at start and arm READ.
-            mainLayout.requestFocus();
+            }
+        });
+        // The layout takes focus so the search field does not hold it at start and arm READ.
+        mainLayout.requestFocus();
 
-            tagHelper = new TagHelper(context);
-            authManager = new CardWriter(this);
+        tagHelper = new TagHelper(context);
+        cardWriter = new CardWriter(this);
 
 
-        }
 
 
     }
@@ -538,14 +536,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ContactS
                             readLabelFromSearch();
                             break;
                         case WRITE:
-                            authManager.write();
+                            cardWriter.write();
                             break;
                         case WRITE_CC:
                             writeCreditCard();
                             break;
                         case LIST:
 
-                            evaluateAuthAndStartLabelList2();
+                            evaluateAuthAndStartLabelList();
                             break;
                         case AUTH:
 

@@ -177,9 +177,9 @@ public class startActivity_newTag extends Activity {
         nfcSession.setPairingKey(pairingKey);
         // A failed authentication and an unwritten RF3 both show the same error.
         if(nfcSession.authenticate(0, pairingKey)) {
-            byte[] test = nfcSession.readBlock(CardSession.Area.RF3);
+            byte[] rf3 = nfcSession.readBlock(CardSession.Area.RF3);
             // an unwritten area reads as 0xFF bytes
-            if (test[0] == (byte) 0xFF && test[1] == (byte) 0xFF && test[2] == (byte) 0xFF && test[3] == (byte) 0xFF) {
+            if (rf3[0] == (byte) 0xFF && rf3[1] == (byte) 0xFF && rf3[2] == (byte) 0xFF && rf3[3] == (byte) 0xFF) {
                 retryCount++;
                 messageLabel.setText(R.string.layout_sant_errMsg2);
                 messageLabel.setTextColor(Color.RED);

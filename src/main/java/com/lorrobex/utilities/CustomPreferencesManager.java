@@ -55,13 +55,13 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
    * value unchanged.
    */
   private Preference.OnPreferenceChangeListener timerChangeListener = new Preference.OnPreferenceChangeListener() {
-		public boolean onPreferenceChange(Preference p1, Object object) {
-			boolean bol = false;
+		public boolean onPreferenceChange(Preference preference, Object object) {
+			boolean accepted = false;
 			try {
 					
 				int numeric = Integer.parseInt(object.toString()); 	
 				if ((numeric > 0) && (numeric <= 600)){
-					bol = true;
+					accepted = true;
 				}else if (numeric <=0) {
 					Toast.makeText(getContext(), R.string.error_set_timer2, Toast.LENGTH_SHORT).show();					
 				}else {
@@ -72,7 +72,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 				Log.e(getClass().getSimpleName(), "Exception", e);
 
 			}
-			return bol;
+			return accepted;
 		}
 	};
 	
@@ -81,13 +81,13 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 	 * only logged, and returning false rejects it.
 	 */
 	private Preference.OnPreferenceChangeListener messagingTimeListener = new Preference.OnPreferenceChangeListener() {
-		public boolean onPreferenceChange(Preference p1, Object object) {
-			boolean bol = false;
+		public boolean onPreferenceChange(Preference preference, Object object) {
+			boolean accepted = false;
 			try {
 					
 				int numeric = Integer.parseInt(object.toString()); 	
 				if ((numeric > 0) && (numeric <= 60)){
-					bol = true;
+					accepted = true;
 				}else {
 					Toast.makeText(getContext(), R.string.error_set_timer_messaging, Toast.LENGTH_SHORT).show();					
 				}
@@ -96,7 +96,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 				Log.e(getClass().getSimpleName(), "Exception", e);
 
 			}
-			return bol;
+			return accepted;
 		}
 	};
 
@@ -106,10 +106,10 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 	 * value read here is the new state the user asked for.
 	 */
 	private Preference.OnPreferenceClickListener saveHistoryClickListener = new Preference.OnPreferenceClickListener() {
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 			
 			
-			final Boolean saveHistory = getPrefs().getBoolean("messagingPref_saveHistory", false);
+			final boolean saveHistory = getPrefs().getBoolean("messagingPref_saveHistory", false);
 			
 
 			if (saveHistory) {
@@ -122,7 +122,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 			getDialogHelper().show(true, new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface p1) {
+				public void onCancel(DialogInterface dialog) {
 					((CheckBoxPreference)findPreference("messagingPref_saveHistory")).setChecked(!saveHistory);
 					setPendingAction(PreferenceAction.NONE);
 				}
@@ -140,15 +140,15 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
    */
   private Preference.OnPreferenceClickListener serverIpClickListener = new  Preference.OnPreferenceClickListener() {
  		
- 		public boolean onPreferenceClick(Preference p1) {
+ 		public boolean onPreferenceClick(Preference preference) {
  			
- 			final AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+ 			final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
  			LayoutInflater inflater = getActivity().getLayoutInflater();
- 			final View view2 = inflater.inflate(R.layout.dialog_change_server_ip, null);
+ 			final View view = inflater.inflate(R.layout.dialog_change_server_ip, null);
  			
- 			final EditText serverIp = (EditText)view2.findViewById(R.id.ET_ServerIP);
- 			final EditText serverPort = (EditText)view2.findViewById(R.id.ET_ServerPort);
- 			final EditText serverPassword = (EditText)view2.findViewById(R.id.ET_ServerPassword);
+ 			final EditText serverIp = (EditText)view.findViewById(R.id.ET_ServerIP);
+ 			final EditText serverPort = (EditText)view.findViewById(R.id.ET_ServerPort);
+ 			final EditText serverPassword = (EditText)view.findViewById(R.id.ET_ServerPassword);
  			
  			
  			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -162,15 +162,15 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
  			serverPassword.setText(prefs.getString("messaging_server_password", ""));
  			
  			
- 			dialog.setView(view2);
+ 			builder.setView(view);
  			
- 			dialog.setTitle(getResources().getString(R.string.pref_title_messaging_ip));
- 			dialog.setMessage(getResources().getString(R.string.pref_summary_messaging_ip));
+ 			builder.setTitle(getResources().getString(R.string.pref_title_messaging_ip));
+ 			builder.setMessage(getResources().getString(R.string.pref_summary_messaging_ip));
  			
  			
- 			dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+ 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
  					
- 					public void onClick(DialogInterface p1, int p2) {
+ 					public void onClick(DialogInterface dialog, int which) {
 
  							String ip = serverIp.getText().toString();
  							String port = serverPort.getText().toString();
@@ -203,9 +203,9 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 
  			// The default button also clears the saved password, unlike the empty-input path
  			// above.
- 			dialog.setNegativeButton(getResources().getString(R.string.default_case), new DialogInterface.OnClickListener() {
+ 			builder.setNegativeButton(getResources().getString(R.string.default_case), new DialogInterface.OnClickListener() {
  					
- 					public void onClick(DialogInterface p1, int p2) {
+ 					public void onClick(DialogInterface dialog, int which) {
  							
  							prefs.edit().putString("messaging_server_ip","relay-server.example").apply();
  							prefs.edit().putString("messaging_server_port", "7928").apply();
@@ -220,15 +220,15 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 
 
  			
- 			Dialog d = dialog.create();
+ 			Dialog dialog = builder.create();
  			
  			// FLAG_SECURE keeps the password field out of screenshots and recent-apps thumbnails.
  			// It is set before show().
- 			d.getWindow().setFlags(
+ 			dialog.getWindow().setFlags(
  					WindowManager.LayoutParams.FLAG_SECURE,
  					WindowManager.LayoutParams.FLAG_SECURE);
 
- 			d.show();
+ 			dialog.show();
 
  			
  			return true;
@@ -269,8 +269,8 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 		   }
     // The helper dialog is dismissed before this one is shown, so the two never appear together.
     getDialogHelper().dismiss();
-    // 8192 is the value of FLAG_SECURE, the same flag used by the server dialog.
-    dialog.getWindow().setFlags(8192, 8192);
+    // FLAG_SECURE, the same flag used by the server dialog.
+    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     dialog.show();
     return dialog;
   }
@@ -290,7 +290,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
     // These keys hold internal state or values edited elsewhere. Removing them from the category
     // hides them, but their stored values remain in SharedPreferences.
     Preference[] hiddenTagPreferences = { findPreference("randomGen_Length"), findPreference("tutorial_label_done"), findPreference("tutorial_main_done"), findPreference("tutorial_new_tag_done"), findPreference("tagPref_bruteForceNbMinutes"), findPreference("tagPref_bruteForceNbTries"), findPreference("generalPref_adminPassSet"), findPreference("randomGen_Type"), findPreference("messaging_server_ip"), findPreference("messaging_server_password"), findPreference("messaging_server_port") };
-    ((Preference)findPreference("tagPref_clearContacts")).setOnPreferenceClickListener(clearContactsClickListener);
+    findPreference("tagPref_clearContacts").setOnPreferenceClickListener(clearContactsClickListener);
     for (Preference preference : hiddenTagPreferences)
     {
       tagCategory.removePreference(preference);
@@ -318,7 +318,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
   }
 
   private Preference.OnPreferenceClickListener clearContactsClickListener = new  Preference.OnPreferenceClickListener() {
-		public boolean onPreferenceClick(Preference p1) {
+		public boolean onPreferenceClick(Preference preference) {
 				setPendingAction(BasePreferenceFragment.PreferenceAction.CLEAR_CONTACT);
 				getDialogHelper().show(true, createCancelListener());
 				return true;
@@ -333,7 +333,7 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 		EditTextPreference picker = (EditTextPreference)findPreference("messagingPref_displayMessageCountdown");
 		EditTextPreference time_serv = (EditTextPreference)findPreference("messagingPref_service_time");
 
-		Preference ip = (Preference)findPreference("messagingPref_ip");
+		Preference ip = findPreference("messagingPref_ip");
 		CheckBoxPreference saveHistory = (CheckBoxPreference)findPreference("messagingPref_saveHistory");
 
 		
@@ -348,8 +348,8 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 		// The default shared preferences are set before getPrefs() is read for the admin flag.
 		setSharedPreferences(PreferenceManager.getDefaultSharedPreferences(getContext()));
 		
-        Boolean adminPassSet = getPrefs().getBoolean("generalPref_adminPassSet", false);
-        setAdminPasswordSet(adminPassSet.booleanValue());
+        boolean adminPassSet = getPrefs().getBoolean("generalPref_adminPassSet", false);
+        setAdminPasswordSet(adminPassSet);
        	
 	}
   
@@ -410,12 +410,12 @@ public class CustomPreferencesManager extends PreferencesBase.BasePreferenceFrag
 			}else if (getCardSession().isAuthenticated()){
 				
 				String id = NfcUtils.bytesToHex(this.getCardSession().getTag().getId());
-				ContactDatabase blah = new ContactDatabase(getContext());
-				HistoryDatabase blah2 = new HistoryDatabase(getContext());
+				ContactDatabase contactDatabase = new ContactDatabase(getContext());
+				HistoryDatabase historyDatabase = new HistoryDatabase(getContext());
 				// Local contacts and history for this tag's hex ID are deleted before clearTagData
 				// runs. If the card step fails, the local data is already gone.
-				blah.deleteContactsBySender(id);	
-				blah2.deleteHistoryBySender(id);
+				contactDatabase.deleteContactsBySender(id);	
+				historyDatabase.deleteHistoryBySender(id);
 				if (clearTagData()){
 					Toast.makeText(getContext(), R.string.tag_clear, Toast.LENGTH_SHORT).show();
 					

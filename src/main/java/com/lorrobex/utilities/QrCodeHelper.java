@@ -17,7 +17,6 @@ public class QrCodeHelper {
         EnumMap<EncodeHintType, Object> hintMap = new EnumMap<>(EncodeHintType.class);
         hintMap.put(EncodeHintType.MARGIN, 1);
         MultiFormatWriter writer = new MultiFormatWriter();
-        BarcodeFormat format = BarcodeFormat.DATA_MATRIX;
         // A size of 0×0 asks for the smallest matrix. The scaling below sets the final size.
         BitMatrix bitMatrix = writer.encode(payload, BarcodeFormat.QR_CODE, 0, 0, hintMap);
         int width = bitMatrix.getWidth();
@@ -50,7 +49,7 @@ public class QrCodeHelper {
         return payload;
     }
 
-    public static String buildTimedPayload(String sender, String password, long startTime, long endTimme) {
+    public static String buildTimedPayload(String sender, String password, long startTime, long endTime) {
         String payload = "";
 
         // The timed format is "2#sender#password#start#end", for example "2#bob#pw#1000#2000".
@@ -61,7 +60,7 @@ public class QrCodeHelper {
         payload += "#";
         payload += startTime;
         payload += "#";
-        payload += endTimme;
+        payload += endTime;
 
         payload = encodeBase64(payload);
         return payload;
