@@ -88,7 +88,7 @@ public class LauncherActivity extends android.support.v7.app.AppCompatActivity
                 }
                 else
                 {
-                    if (tagDatabase.containsTag(com.lorrobex.database.NfcUtils.bytesToHex(tag.getId())))
+                    if (tagDatabase.containsTag(NfcUtils.bytesToHex(tag.getId())))
                     {
                         // card exists in db
                         if (tagDatabase.findTag(NfcUtils.bytesToHex(tag.getId())).getStatus() != 1 )

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.freemindtronic.evicardnfc.R;
-import com.lorrobex.app.PreferencesBaseActivity;
 import com.lorrobex.utilities.CustomPreferencesManager;
 import com.lorrobex.exception.EvicardException;
 import com.lorrobex.security.SecurityManager;

@@ -12,9 +12,6 @@ public class BaseDatabase {
      * handle is closed, so subclasses must reopen it.
      */
     public BaseDatabase(final Context context) {
-        super();
-        this.database = null;
-        this.helper = null;
         this.helper = new DatabaseHelper(context, null, 2);
         this.database = this.getWritableDatabase();
         this.helper.createTables(this.database);

@@ -63,10 +63,10 @@ public class ContactDatabase extends BaseDatabase {
         try {
             this.ensureOpen();
             final ContentValues values = new ContentValues();
-            values.put("complete", Integer.valueOf(1));
+            values.put("complete", 1);
             values.put("uid_receiver", receiverUid);
-            values.put("pos", Integer.valueOf(position));
-            values.put("random1", Integer.valueOf(0));
+            values.put("pos", position);
+            values.put("random1", 0);
             this.database.update("contact", values, "uid_sender=? AND random1=?", new String[]{ senderUid, Long.toString(random) });
         }
         catch (Exception ex) {
@@ -150,13 +150,13 @@ public class ContactDatabase extends BaseDatabase {
             final ContentValues values = new ContentValues();
             values.put("uid_receiver", receiverUid);
             values.put("uid_sender", senderUid);
-            values.put("random1", Integer.valueOf(0));
+            values.put("random1", 0);
             values.put("label", label);
-            values.put("complete", Integer.valueOf(0));
-            values.put("pos", Integer.valueOf(position));
+            values.put("complete", 0);
+            values.put("pos", position);
             // The contact table declares no key or unique column, so this adds a row and never
             // overwrites one.
-            this.database.replace("contact", (String)null, values);
+            this.database.replace("contact", null, values);
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
@@ -268,7 +268,7 @@ public class ContactDatabase extends BaseDatabase {
             this.ensureOpen();
             final Cursor cursor = this.database.rawQuery("SELECT pos FROM contact WHERE uid_sender=?", new String[] { senderUid });
             while (cursor.moveToNext()) {
-                list.add(Integer.valueOf(cursor.getInt(0)));
+                list.add(cursor.getInt(0));
             }
             cursor.close();
             return list;

@@ -74,9 +74,9 @@ public class EvitagChecker extends BaseDatabase {
             final ContentValues values = new ContentValues();
             values.put("uid", uid);
             values.put("pkey", pairingKey.getBytes(StandardCharsets.UTF_8));
-            values.put("isSplit", Integer.valueOf(0));
-            values.put("nb", Integer.valueOf(0));
-            this.database.insert("pkeys", (String)null, values);
+            values.put("isSplit", 0);
+            values.put("nb", 0);
+            this.database.insert("pkeys", null, values);
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);

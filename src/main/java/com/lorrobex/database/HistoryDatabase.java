@@ -75,14 +75,14 @@ public class HistoryDatabase extends BaseDatabase {
             final ContentValues values = new ContentValues();
             values.put("uid_sender", senderUid);
             values.put("uid_receiver", receiverUid);
-            values.put("timer", Integer.valueOf(timer));
+            values.put("timer", timer);
             values.put("msg", messageBytes);
             values.put("date", date);
             // RECEIVED is stored as 0 and every other direction as 1. getHistory passes the stored
             // int back to Message.
-            values.put("direction", Integer.valueOf((direction == Message.Direction.RECEIVED) ? 0 : 1));
+            values.put("direction", (direction == Message.Direction.RECEIVED) ? 0 : 1);
             // id is autoincrement and never set here, so this always inserts a new row.
-            this.database.replace("history", (String)null, values);
+            this.database.replace("history", null, values);
         }
         catch (Exception ex) {
             Crashlytics.logException(ex);

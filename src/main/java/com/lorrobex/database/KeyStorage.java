@@ -73,7 +73,7 @@ public class KeyStorage extends BaseDatabase {
     public void insertLabel(final String tagId, final String label, final int position) {
         final ContentValues values = new ContentValues();
         values.put("label", label);
-        values.put("pos", Integer.valueOf(position));
+        values.put("pos", position);
         values.put("pid", tagId);
         this.insert("labels", values);
     }
@@ -89,7 +89,7 @@ public class KeyStorage extends BaseDatabase {
     private void insert(final String table, final ContentValues values) {
         try {
             this.ensureOpen();
-            this.database.insert(table, (String)null, values);
+            this.database.insert(table, null, values);
         }
         catch (Exception ex) {
             Log.e(this.getClass().getSimpleName(), "Exception", ex);
