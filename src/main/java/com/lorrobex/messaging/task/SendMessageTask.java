@@ -127,8 +127,6 @@ public class SendMessageTask extends AsyncTask<Object, Void, Object> {
                     for(String msg : messenger.getResponseLines())
                         if(msg != null && !msg.equals("")) saveMessages(msg, senderUid);
                     adapter.notifyDataSetChanged();
-                    // the open conversation reloads its list from what is stored now
-                    context.sendBroadcast(new Intent("com.freemindtronic.broadcast.messages"));
                     if(listener != null) listener.onMessageSent();
                     break;
                 case -2:
