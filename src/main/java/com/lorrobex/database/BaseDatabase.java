@@ -1,7 +1,11 @@
 package com.lorrobex.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
 
 public class BaseDatabase {
     protected SQLiteDatabase database;
@@ -37,5 +41,22 @@ public class BaseDatabase {
 
     public DatabaseHelper getHelper() {
         return this.helper;
+    }
+
+    /**
+     * Inserts one row on its own handle, as the other methods do; a failure is logged.
+     */
+    protected void insert(final String table, final ContentValues values) {
+        try {
+            this.ensureOpen();
+            this.database.insert(table, null, values);
+        }
+        catch (Exception ex) {
+            Log.e(this.getClass().getSimpleName(), "Exception", ex);
+            Crashlytics.logException(ex);
+        }
+        finally {
+            this.database.close();
+        }
     }
 }

@@ -69,22 +69,12 @@ public class EvitagChecker extends BaseDatabase {
     }
 
     public void insertTag(final String uid, final String pairingKey) {
-        try {
-            this.ensureOpen();
-            final ContentValues values = new ContentValues();
-            values.put("uid", uid);
-            values.put("pkey", pairingKey.getBytes(StandardCharsets.UTF_8));
-            values.put("isSplit", 0);
-            values.put("nb", 0);
-            this.database.insert("pkeys", null, values);
-        }
-        catch (Exception ex) {
-            Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            Crashlytics.logException(ex);
-        }
-        finally {
-            this.database.close();
-        }
+        final ContentValues values = new ContentValues();
+        values.put("uid", uid);
+        values.put("pkey", pairingKey.getBytes(StandardCharsets.UTF_8));
+        values.put("isSplit", 0);
+        values.put("nb", 0);
+        this.insert("pkeys", values);
     }
 
     public static class TagRecord {

@@ -85,18 +85,4 @@ public class KeyStorage extends BaseDatabase {
         values.put("key", key);
         this.insert("certificates", values);
     }
-
-    private void insert(final String table, final ContentValues values) {
-        try {
-            this.ensureOpen();
-            this.database.insert(table, null, values);
-        }
-        catch (Exception ex) {
-            Log.e(this.getClass().getSimpleName(), "Exception", ex);
-            Crashlytics.logException(ex);
-        }
-        finally {
-            this.database.close();
-        }
-    }
 }
